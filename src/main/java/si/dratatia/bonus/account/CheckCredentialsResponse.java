@@ -1,0 +1,7 @@
+package si.dratatia.bonus.account;
+
+public class CheckCredentialsResponse {
+	public boolean Success;
+	public boolean IsValid;
+	public String ErrorMessage;
+}

@@ -1,0 +1,7 @@
+package si.dratatia.bonus.group;
+
+import si.dratatia.bonus.account.CheckCredentialsResponse;
+
+public class GroupMembersResponse extends CheckCredentialsResponse {
+	public MobileGroupExtendedMemberModel[] Members;
+}

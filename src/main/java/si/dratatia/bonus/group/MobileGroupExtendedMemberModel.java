@@ -1,0 +1,6 @@
+package si.dratatia.bonus.group;
+
+public class MobileGroupExtendedMemberModel {
+	public String MemberId;
+	public String MemberFullName;
+}

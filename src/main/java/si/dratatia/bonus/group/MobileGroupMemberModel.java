@@ -1,0 +1,6 @@
+package si.dratatia.bonus.group;
+
+public class MobileGroupMemberModel {
+	public boolean IsGroupOwner;
+	public String MemberFullName;
+}
