@@ -1,0 +1,25 @@
+package com.zalnevia.base;
+
+/**
+ * Category of a publication (magazine, book, catalog, ...).
+ */
+public class Category {
+
+	private String mIdentifier;
+	private String mName;
+	private String mKey;
+
+	public Category(String identifier, String name, String key) {
+		this.mIdentifier = identifier;
+		this.mName = name;
+		this.mKey = key;
+	}
+
+	public String getId() {
+		return mIdentifier;
+	}
+
+	public String getName() {
+		return mName;
+	}
+}
