@@ -32,6 +32,8 @@ public abstract class AbstractGridItem extends RelativeLayout {
 
     public abstract void setWaitingState();
 
+    public abstract void addViews();
+
     protected abstract void setActionState(ActionState state);
 
     protected RelativeLayout mProgressView;
