@@ -1,5 +1,6 @@
 package com.zalnevia.fragments;
 
+import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -199,27 +200,27 @@ public class IssuesMobileFragment extends AbstractIssuesFragment
     imageLoader.displayImage(Page.applyFixForThumbnail(issue.getImageRowUrl(), imageWidth, imageHeight), mDetailsImageView, options, new ImageLoadingListener()
     {
       @Override
-      public void onLoadingStarted()
+      public void onLoadingStarted(String imageUri, View view)
       {
         mDetailsProgressBar.setVisibility(View.VISIBLE);
         mDetailsImageLayout.setBackgroundResource(R.drawable.issue_frame);
       }
 
       @Override
-      public void onLoadingFailed(FailReason failReason)
+      public void onLoadingFailed(String imageUri, View view, FailReason failReason)
       {
 
       }
 
       @Override
-      public void onLoadingComplete()
+      public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
       {
         mDetailsProgressBar.setVisibility(View.GONE);
         mDetailsImageLayout.setBackgroundColor(android.R.color.transparent);
       }
 
       @Override
-      public void onLoadingCancelled()
+      public void onLoadingCancelled(String imageUri, View view)
       {
 
       }

@@ -3,6 +3,7 @@ package com.zalnevia.grid;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.text.Html;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -125,21 +126,21 @@ public class IssuesGridItem extends AbstractGridItem {
 
 		imageLoader.displayImage(issue.getImageUrl(), mImageView, options, new ImageLoadingListener() {
 			@Override
-			public void onLoadingStarted() {
+			public void onLoadingStarted(String imageUri, View view) {
 				mProgressView.setVisibility(VISIBLE);
 			}
 
 			@Override
-			public void onLoadingFailed(FailReason failReason) {
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 			}
 
 			@Override
-			public void onLoadingComplete() {
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				mProgressView.setVisibility(GONE);
 			}
 
 			@Override
-			public void onLoadingCancelled() {
+			public void onLoadingCancelled(String imageUri, View view) {
 			}
 		});
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -67,19 +68,19 @@ public class ManageIssuesGridItem extends AbstractGridItem {
 		
 		imageLoader.displayImage(issue.getImageUrl(), this.mImageView, options, new ImageLoadingListener() {
 			@Override
-			public void onLoadingStarted() {
+			public void onLoadingStarted(String imageUri, View view) {
 				mProgressView.setVisibility(View.VISIBLE);
 			}
 			@Override
-			public void onLoadingFailed(FailReason failReason) {
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 			}
 			@Override
-			public void onLoadingComplete() {
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				mProgressView.setVisibility(View.GONE);
 			}
 			
 			@Override
-			public void onLoadingCancelled() {
+			public void onLoadingCancelled(String imageUri, View view) {
 			}
         });
 			

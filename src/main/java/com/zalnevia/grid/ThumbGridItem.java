@@ -1,6 +1,7 @@
 package com.zalnevia.grid;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.text.Html;
 import android.util.AttributeSet;
 import android.view.View;
@@ -48,21 +49,21 @@ public class ThumbGridItem extends RelativeLayout {
         imageLoader.displayImage(data.getThumbnailUrl(), mImageView, options, new ImageLoadingListener() {
 
 			@Override
-			public void onLoadingStarted() {
+			public void onLoadingStarted(String imageUri, View view) {
 				mProgressView.setVisibility(View.VISIBLE);
 			}
 
 			@Override
-            public void onLoadingFailed(FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             }
 
             @Override
-			public void onLoadingComplete() {
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 mProgressView.setVisibility(View.GONE);
 			}
 
 			@Override
-			public void onLoadingCancelled() { /* Not supported */ 	}
+			public void onLoadingCancelled(String imageUri, View view) { /* Not supported */ 	}
 		});
 
         String title = data.getTitle();
