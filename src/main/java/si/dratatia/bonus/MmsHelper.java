@@ -1,0 +1,76 @@
+package si.dratatia.bonus;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+
+import java.io.File;
+
+import si.dratatia.bonus.account.UserCredentials;
+
+/**
+ * Images of the card and of the coupons, which the server renders, and sending them by MMS.
+ */
+public class MmsHelper {
+	
+	public static final int PICK_CONTACT_REQUEST = 1;
+	
+	/**
+	 * Returns the absolute url of an image, which the server renders for the user (and the coupon, if given).
+	 */
+	public static String getImageUrl(AbstractBonusActivity context, int resource_id, String couponId) {
+		UserCredentials credentials = context.getUserCredentials();
+		Uri.Builder builder = Uri.parse(context.getUrl(resource_id)).buildUpon();
+		builder.appendQueryParameter("userId", credentials.UserId);
+		builder.appendQueryParameter("userSessionToken", credentials.UserSessionToken);
+		if (couponId != null) {
+			builder.appendQueryParameter("couponId", couponId);
+		}
+		return builder.build().toString();
+	}
+	
+	/**
+	 * Returns the file, into which an image for the MMS is downloaded.
+	 */
+	public static File getImageFile(Activity context, String name) {
+		return new File(context.getExternalCacheDir(), name);
+	}
+	
+	/**
+	 * Lets the user pick a phone number from the contacts; the result comes to onActivityResult.
+	 */
+	public static void pickContact(Activity context) {
+		Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
+		context.startActivityForResult(intent, PICK_CONTACT_REQUEST);
+	}
+	
+	/**
+	 * Reads the phone number of a picked contact.
+	 */
+	public static String getPickedNumber(Activity context, Intent data) {
+		String number = null;
+		Cursor cursor = context.getContentResolver().query(data.getData(), new String[] { ContactsContract.CommonDataKinds.Phone.NUMBER }, null, null, null);
+		if (cursor != null) {
+			if (cursor.moveToFirst()) {
+				number = cursor.getString(0);
+			}
+			cursor.close();
+		}
+		return number;
+	}
+	
+	/**
+	 * Opens the messaging application with an MMS holding the image.
+	 */
+	public static void sendMms(Activity context, File image, String gsmNumber, String body) {
+		Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.putExtra("address", gsmNumber);
+		intent.putExtra("sms_body", body);
+		intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image));
+		intent.setType("image/png");
+		context.startActivity(intent);
+	}
+	
+}
