@@ -22,7 +22,7 @@ public class ZalneviaHttpRequest {
 	public static final String SESSION_PARAMETER_NAME = "ssid";
 	public static final String DIMENSIONS_HEADER = "screen";
 	public static final String APP_KEY = "YOUR_APP_KEY";
-	private static final String SERVER_URL = "http://rest-api.example/REST";
+	private static final String SERVER_URL = System.getProperty("zalnevia.server", "http://rest-api.example/REST");
 
 	private List<HttpParam> mParams; 
 	private AndroidHttpClient mHttpClient;
