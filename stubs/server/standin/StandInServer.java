@@ -27,21 +27,31 @@ public class StandInServer {
     public static final String URL = "http://localhost:" + PORT + "/";
     public static final File DATA = new File("stubs/server/standin");
 
-    private static HttpServer server;
+    /**
+     * The running server is kept in the system properties, which every class loader of the JVM
+     * shares: Robolectric loads these classes once per sandbox, the port is there only once.
+     */
+    private static final String RUNNING = "standin.server";
 
-    public static synchronized void start() throws IOException {
-        if (server != null) {
-            return;
+    public static void start() throws IOException {
+        synchronized (System.getProperties()) {
+            if (System.getProperties().get(RUNNING) != null) {
+                return;
+            }
+            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+            server.createContext("/web/", new WebHandler());
+            server.setExecutor(Executors.newCachedThreadPool());
+            server.start();
+            System.getProperties().put(RUNNING, server);
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
     }
 
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
+    public static void stop() {
+        synchronized (System.getProperties()) {
+            HttpServer server = (HttpServer) System.getProperties().remove(RUNNING);
+            if (server != null) {
+                server.stop(0);
+            }
         }
     }
 
