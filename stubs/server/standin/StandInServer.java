@@ -39,6 +39,7 @@ public class StandInServer {
                 return;
             }
             HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+            server.createContext("/kiosk/", new KioskHandler());
             server.createContext("/web/", new WebHandler());
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
