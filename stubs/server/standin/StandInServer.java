@@ -40,6 +40,7 @@ public class StandInServer {
             }
             HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
             server.createContext("/web/", new WebHandler());
+            server.createContext("/bonus/", new BonusHandler());
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
             System.getProperties().put(RUNNING, server);
