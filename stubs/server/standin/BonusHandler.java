@@ -6,35 +6,50 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 
+import javax.imageio.ImageIO;
+
 /**
  * Stand-in for the Bonus loyalty server under /bonus/: its JSON API (POST, form-encoded, every
  * answer with IsValid/Success/ErrorMessage) and its web pages (register, password recovery,
- * upgrade to Bonus, manage group). Accounts, groups and settings are loaded from bonus.json beside
- * it and kept in memory; sessions and GSM validation PINs are made here. The text messages it
+ * upgrade to Bonus, manage group), and the barcode images of the mobile card and of the coupons.
+ * Accounts, groups, their points, settings and coupons are loaded from bonus.json beside it and
+ * kept in memory; sessions, coupons and GSM validation PINs are made here. The text messages it
  * would send (the PIN) are kept, the last one per number at GET /bonus/sms?gsmNumber=...
  */
 class BonusHandler implements HttpHandler {
 
     static class Data {
+        String CurrencySymbol;
+        int PointsPerUnit;
+        int AmountStep;
+        int ShareLimit;
         List<Group> Groups = new ArrayList<>();
         List<Account> Accounts = new ArrayList<>();
+        List<Coupon> Coupons = new ArrayList<>();
     }
 
     static class Group {
         String Id;
         String Name;
+        int Points;
     }
 
     static class Account {
@@ -45,6 +60,9 @@ class BonusHandler implements HttpHandler {
         boolean OnBonus;
         String Group;
         boolean GroupOwner;
+        int Points;
+        String MobileCardNumber;
+        int Shares;
         Settings Settings;
         transient String UpgradeToken;
         transient JsonObject PendingValidation;
@@ -62,11 +80,22 @@ class BonusHandler implements HttpHandler {
         boolean NewsletterEnabled;
     }
 
+    /** A coupon of Owner, bought with points; SharedTo is the member's UserId, the e-mail or the GSM number it went to. */
+    static class Coupon {
+        String Number;
+        String Owner;
+        int Amount;
+        String CreatedOn;
+        String UsedOn;
+        String SharedTo;
+    }
+
     private final Gson gson = new Gson();
     private final Random random = new Random();
     private final Data data;
     private final Map<String, String> sessions = new HashMap<>();
     private final Map<String, String> sms = new HashMap<>();
+    private int nextCouponNumber = 100;
 
     BonusHandler() throws IOException {
         try (Reader in = Files.newBufferedReader(new File(StandInServer.DATA, "bonus.json").toPath(), StandardCharsets.UTF_8)) {
@@ -80,6 +109,11 @@ class BonusHandler implements HttpHandler {
         Map<String, String> params = StandInServer.params(exchange);
         boolean post = "POST".equals(exchange.getRequestMethod());
         synchronized (this) {
+            if (path.equals("api/mmscard") || path.equals("api/coupons/image")) {
+                byte[] png = image(session(params), params.get("couponId"));
+                StandInServer.reply(exchange, png == null ? 403 : 200, "image/png", png == null ? new byte[0] : png);
+                return;
+            }
             if (path.startsWith("api/")) {
                 JsonObject answer = api(path.substring("api/".length()), params);
                 if (answer == null) {
@@ -120,10 +154,16 @@ class BonusHandler implements HttpHandler {
         }
         switch (method) {
             case "checkcredentials": return answer(null);
-            case "groups": return groups(account);
+            case "groups": return groupMembers(account, membership(account), false);
             case "settings": return settings(account);
             case "settings/save": return saveSettings(account, params.get("settings"));
             case "gsmvalidation": return validateGsm(account, params.get("gsmvalidation"));
+            case "dashboard": return dashboard(account);
+            case "groups/members": return groupMembers(account, answer(null), true);
+            case "coupons": return coupons(account);
+            case "coupons/create": return createCoupon(account, params.get("amount"));
+            case "coupons/delete": return deleteCoupon(account, params.get("couponId"));
+            case "coupons/share": return shareCoupon(account, params);
             default: return null;
         }
     }
@@ -161,14 +201,17 @@ class BonusHandler implements HttpHandler {
         return answer;
     }
 
-    private JsonObject groups(Account account) {
-        JsonObject answer = membership(account);
+    /** The members of the account's group in the answer, the owner first; the other members only, to share a coupon with. */
+    private JsonObject groupMembers(Account account, JsonObject answer, boolean othersOnly) {
         JsonArray members = new JsonArray();
         for (Account member : members(account)) {
-            JsonObject row = new JsonObject();
-            row.addProperty("IsGroupOwner", member.GroupOwner);
-            row.addProperty("MemberFullName", member.FullName);
-            members.add(row);
+            if (!othersOnly || member != account) {
+                JsonObject row = new JsonObject();
+                row.addProperty("MemberId", member.UserId);
+                row.addProperty("IsGroupOwner", member.GroupOwner);
+                row.addProperty("MemberFullName", member.FullName);
+                members.add(row);
+            }
         }
         answer.add("Members", members);
         return answer;
@@ -240,6 +283,169 @@ class BonusHandler implements HttpHandler {
         account.PendingValidation = null;
         account.Pin = null;
         return answer(null);
+    }
+
+    private JsonObject dashboard(Account account) {
+        JsonObject answer = membership(account);
+        answer.addProperty("CustomerFullName", account.FullName);
+        answer.addProperty("Points", points(account));
+        answer.addProperty("DiscountAmount", points(account) / data.PointsPerUnit);
+        answer.addProperty("CurrencySymbol", data.CurrencySymbol);
+        answer.addProperty("MobileCardEnabled", account.Settings.MobileCardEnabled);
+        answer.addProperty("MobileCardNumber", account.MobileCardNumber);
+        answer.addProperty("MMSEnabled", account.Settings.MMSEnabled);
+        return answer;
+    }
+
+    /** The account's coupons and the ones shared with it, and what it can buy with its points. */
+    private JsonObject coupons(Account account) {
+        JsonObject answer = membership(account);
+        JsonArray coupons = new JsonArray();
+        for (Coupon coupon : data.Coupons) {
+            if (coupon.Owner.equals(account.UserId) || account.UserId.equals(coupon.SharedTo)) {
+                JsonObject row = new JsonObject();
+                row.addProperty("Number", coupon.Number);
+                row.addProperty("Value", coupon.Amount + " " + data.CurrencySymbol);
+                row.addProperty("CreatedOn", coupon.CreatedOn);
+                row.addProperty("UsedOn", coupon.UsedOn);
+                row.addProperty("IsUsed", coupon.UsedOn != null);
+                row.addProperty("IsShared", coupon.SharedTo != null);
+                coupons.add(row);
+            }
+        }
+        answer.add("Coupons", coupons);
+        answer.addProperty("DiscountAmount", points(account) / data.PointsPerUnit);
+        answer.addProperty("CurrencySymbol", data.CurrencySymbol);
+        answer.addProperty("AmountStep", data.AmountStep);
+        answer.addProperty("GroupHasMembers", members(account).size() > 1);
+        answer.addProperty("IsShareLimitHit", account.Shares >= data.ShareLimit);
+        return answer;
+    }
+
+    /** A new coupon of the amount, paid with the points of the account (or of its group, by the owner). */
+    private JsonObject createCoupon(Account account, String amountText) {
+        int amount = amountText == null || !amountText.matches("\\d+") ? 0 : Integer.parseInt(amountText);
+        if (account.Group != null && !account.GroupOwner) {
+            return answer("Kupone skupine ustvarja lastnik skupine.");
+        }
+        if (amount <= 0 || amount % data.AmountStep != 0 || amount * data.PointsPerUnit > points(account)) {
+            return answer("Za ta znesek nimate dovolj točk.");
+        }
+        addPoints(account, -amount * data.PointsPerUnit);
+        Coupon coupon = new Coupon();
+        coupon.Number = String.format("2901%09d", nextCouponNumber++);
+        coupon.Owner = account.UserId;
+        coupon.Amount = amount;
+        coupon.CreatedOn = new SimpleDateFormat("dd.MM.yyyy").format(new Date());
+        data.Coupons.add(coupon);
+        return answer(null);
+    }
+
+    /** The account's own coupon, unused and not shared, or null. */
+    private Coupon ownCoupon(Account account, String number) {
+        for (Coupon coupon : data.Coupons) {
+            if (coupon.Number.equals(number) && coupon.Owner.equals(account.UserId) && coupon.UsedOn == null && coupon.SharedTo == null) {
+                return coupon;
+            }
+        }
+        return null;
+    }
+
+    /** Deletes an unused coupon; its points come back. */
+    private JsonObject deleteCoupon(Account account, String number) {
+        Coupon coupon = ownCoupon(account, number);
+        if (coupon == null) {
+            return answer("Kupona ni mogoče izbrisati.");
+        }
+        data.Coupons.remove(coupon);
+        addPoints(account, coupon.Amount * data.PointsPerUnit);
+        return answer(null);
+    }
+
+    /** Shares a coupon by e-mail, with a group member or by MMS, as long as the account's share limit allows. */
+    private JsonObject shareCoupon(Account account, Map<String, String> params) {
+        Coupon coupon = ownCoupon(account, params.get("couponId"));
+        String email = params.getOrDefault("email", "").trim();
+        String memberId = params.getOrDefault("memberId", "");
+        String gsmNumber = params.getOrDefault("gsmNumber", "").trim();
+        Account member = byId(memberId);
+        String target;
+        if (coupon == null) {
+            return answer("Kupona ni mogoče deliti.");
+        } else if (account.Shares >= data.ShareLimit) {
+            return answer("Dosegli ste največje število deljenih kuponov.");
+        } else if (email.contains("@")) {
+            target = email;
+        } else if (member != null && member != account && account.Group != null && account.Group.equals(member.Group)) {
+            target = member.UserId;
+        } else if (gsmNumber.matches("\\+?[0-9 ]{6,}")) {
+            target = gsmNumber;
+        } else {
+            return answer("Vpišite e-poštni naslov, člana skupine ali številko GSM.");
+        }
+        coupon.SharedTo = target;
+        account.Shares++;
+        return answer(null);
+    }
+
+    /** Points of the account, or of its group. */
+    private int points(Account account) {
+        Group group = group(account);
+        return group != null ? group.Points : account.Points;
+    }
+
+    private void addPoints(Account account, int points) {
+        Group group = group(account);
+        if (group != null) {
+            group.Points += points;
+        } else {
+            account.Points += points;
+        }
+    }
+
+    private Group group(Account account) {
+        for (Group group : data.Groups) {
+            if (group.Id.equals(account.Group)) {
+                return group;
+            }
+        }
+        return null;
+    }
+
+    /** A barcode of the mobile card number, or of a coupon of the account; null without a session or such coupon. */
+    private byte[] image(Account account, String couponNumber) throws IOException {
+        String code = account == null ? null : account.MobileCardNumber;
+        if (account != null && couponNumber != null) {
+            code = null;
+            for (Coupon coupon : data.Coupons) {
+                if (coupon.Number.equals(couponNumber) && (coupon.Owner.equals(account.UserId) || account.UserId.equals(coupon.SharedTo))) {
+                    code = coupon.Number;
+                }
+            }
+        }
+        if (code == null) {
+            return null;
+        }
+        // each digit as four bars, two pixels each: black for a 1 bit, white for a 0, with a thin black guard between digits
+        BufferedImage image = new BufferedImage(20 + code.length() * 10, 60, BufferedImage.TYPE_BYTE_BINARY);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(Color.WHITE);
+        graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
+        graphics.setColor(Color.BLACK);
+        for (int i = 0; i < code.length(); i++) {
+            int digit = Character.digit(code.charAt(i), 10);
+            int x = 10 + i * 10;
+            graphics.fillRect(x, 5, 1, 50);
+            for (int bit = 0; bit < 4; bit++) {
+                if ((digit >> bit & 1) == 1) {
+                    graphics.fillRect(x + 2 + bit * 2, 5, 2, 50);
+                }
+            }
+        }
+        graphics.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
     }
 
     // endregion

@@ -5,9 +5,17 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.Toast;
+
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
 
 import java.io.File;
 
+import si.dratatia.R;
+import si.dratatia.StaticHelper;
 import si.dratatia.bonus.account.UserCredentials;
 
 /**
@@ -36,6 +44,59 @@ public class MmsHelper {
 	 */
 	public static File getImageFile(Activity context, String name) {
 		return new File(context.getExternalCacheDir(), name);
+	}
+	
+	/**
+	 * Called with the downloaded image and the GSM number it is sent to.
+	 */
+	public interface OnImageDownloaded {
+		void onImageDownloaded(File image, String gsmNumber);
+	}
+	
+	/**
+	 * Sets the click events of an MMS screen: the contacts button picks the GSM number (see setPickedNumber),
+	 * the send button downloads the image into the file and hands it on with the GSM number.
+	 */
+	public static void prepareSendView(final AbstractBonusActivity context, final int gsmNumberId, int contactsButtonId, int sendButtonId, final String imageUrl, final String fileName, final OnImageDownloaded onImageDownloaded) {
+		AQuery aq = new AQuery(context);
+		aq.id(contactsButtonId).clicked(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				pickContact(context);
+			}
+		});
+		aq.id(sendButtonId).clicked(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// Show a progress wheel in the intermediate time.
+				context.showProgressDialog();
+				
+				AQuery aq = new AQuery(context);
+				final String gsmNumber = StaticHelper.getEditTextValue(aq.id(gsmNumberId));
+				aq.download(imageUrl, getImageFile(context, fileName), new AjaxCallback<File>() {
+					@Override
+					public void callback(String url, File file, AjaxStatus status) {
+						// Hide the progress wheel.
+						context.hideProgressDialog();
+						
+						if (file == null) {
+							Toast.makeText(context, context.getString(R.string.bonus_error_no_connection), Toast.LENGTH_LONG).show();
+						} else {
+							onImageDownloaded.onImageDownloaded(file, gsmNumber);
+						}
+					}
+				});
+			}
+		});
+	}
+	
+	/**
+	 * Puts the number picked from the contacts into the GSM number field.
+	 */
+	public static void setPickedNumber(Activity context, int requestCode, int resultCode, Intent data, int gsmNumberId) {
+		if (requestCode == PICK_CONTACT_REQUEST && resultCode == Activity.RESULT_OK) {
+			new AQuery(context).id(gsmNumberId).text(getPickedNumber(context, data));
+		}
 	}
 	
 	/**

@@ -1,13 +1,9 @@
 package si.dratatia.bonus;
 
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TabHost;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -30,23 +26,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static si.dratatia.bonus.BonusSignIn.signIn;
+import static si.dratatia.bonus.BonusSignIn.assertHelp;
+import static si.dratatia.bonus.BonusSignIn.openTab;
 
 @RunWith( RobolectricTestRunner.class )
 public class BonusMainActivityTest
 {
-    /** Until the dashboard tab has its resources, the tabs start with an empty dashboard. */
-    public static class Host extends BonusMainActivity
-    {
-        @Override
-        protected void onCreate( Bundle savedInstanceState )
-        {
-            super.onCreate( savedInstanceState );
-            getSupportFragmentManager().beginTransaction().add( new Fragment(), BonusTabsFragment.TAB_DASHBOARD ).commit();
-            getSupportFragmentManager().executePendingTransactions();
-        }
-    }
-
     @Before
     public void setUp() throws Exception
     {
@@ -56,7 +41,7 @@ public class BonusMainActivityTest
     @Test
     public void theGroupTabListsTheMembersOwnerFirst()
     {
-        BonusMainActivity main = open( "bor@bigbang.si", "bor123", BonusTabsFragment.TAB_GROUPS );
+        BonusMainActivity main = openTab( "bor@bigbang.si", "bor123", BonusTabsFragment.TAB_GROUPS );
         TableLayout table = (TableLayout)main.findViewById( R.id.group_table );
         Wait.until( () -> table.getChildCount() > 0 );
         assertEquals( 3, table.getChildCount() );
@@ -70,14 +55,13 @@ public class BonusMainActivityTest
         assertEquals( Intent.ACTION_VIEW, browser.getAction() );
         assertTrue( browser.getDataString().startsWith( "http://localhost:8780/bonus/group?userId=a1f0c2d4-0002-4b6e-9c1a-000000000002&userSessionToken=" ) );
 
-        main.findViewById( R.id.actionbar_help ).performClick();
-        assertEquals( main.getString( R.string.bonus_help_group_member ), shadowOf( main ).getNextStartedActivity().getStringExtra( BonusConsts.HELP_TEXT ) );
+        assertHelp( main, R.string.bonus_help_group_member );
     }
 
     @Test
     public void theGroupTabOfAUserWithoutAGroupSaysSo()
     {
-        BonusMainActivity main = open( "dana@bigbang.si", "dana123", BonusTabsFragment.TAB_GROUPS );
+        BonusMainActivity main = openTab( "dana@bigbang.si", "dana123", BonusTabsFragment.TAB_GROUPS );
         Wait.until( () -> main.findViewById( R.id.group_not_member_text ).getVisibility() == View.VISIBLE );
         assertEquals( View.GONE, main.findViewById( R.id.group_table ).getVisibility() );
     }
@@ -85,15 +69,14 @@ public class BonusMainActivityTest
     @Test
     public void theSettingsTabSavesAndANewGsmNumberIsValidatedWithItsPin() throws Exception
     {
-        BonusMainActivity main = open( "cene@bigbang.si", "cene123", BonusTabsFragment.TAB_SETTINGS );
+        BonusMainActivity main = openTab( "cene@bigbang.si", "cene123", BonusTabsFragment.TAB_SETTINGS );
         EditText gsmNumber = (EditText)main.findViewById( R.id.settings_gsm_number_value );
         CheckBox newsletter = (CheckBox)main.findViewById( R.id.settings_checkbox_newsletter );
         Wait.until( () -> gsmNumber.getText().length() > 0 );
         assertEquals( "041555666", gsmNumber.getText().toString() );
         assertFalse( newsletter.isChecked() );
 
-        main.findViewById( R.id.actionbar_help ).performClick();
-        assertEquals( main.getString( R.string.bonus_help_settings ), shadowOf( main ).getNextStartedActivity().getStringExtra( BonusConsts.HELP_TEXT ) );
+        assertHelp( main, R.string.bonus_help_settings );
 
         gsmNumber.setText( "041999000" );
         newsletter.setChecked( true );
@@ -106,8 +89,7 @@ public class BonusMainActivityTest
 
         GsmValidationActivity validate = Robolectric.buildActivity( GsmValidationActivity.class, validation ).setup().get();
         assertEquals( "041999000", ( (TextView)validate.findViewById( R.id.gsm_validation_gsm_number_value ) ).getText().toString() );
-        validate.findViewById( R.id.actionbar_help ).performClick();
-        assertEquals( validate.getString( R.string.bonus_help_gsm_validation ), shadowOf( validate ).getNextStartedActivity().getStringExtra( BonusConsts.HELP_TEXT ) );
+        assertHelp( validate, R.string.bonus_help_gsm_validation );
         String sms = Jsoup.connect( StandInServer.URL + "bonus/sms?gsmNumber=041999000" ).execute().body();
         ( (EditText)validate.findViewById( R.id.gsm_validation_pin_value ) ).setText( sms.substring( sms.length() - 4 ) );
         validate.findViewById( R.id.gsm_validation_button ).performClick();
@@ -122,7 +104,7 @@ public class BonusMainActivityTest
     @Test
     public void theRefreshMenuReloadsTheTab()
     {
-        BonusMainActivity main = open( "dana@bigbang.si", "dana123", BonusTabsFragment.TAB_SETTINGS );
+        BonusMainActivity main = openTab( "dana@bigbang.si", "dana123", BonusTabsFragment.TAB_SETTINGS );
         EditText gsmNumber = (EditText)main.findViewById( R.id.settings_gsm_number_value );
         Wait.until( () -> gsmNumber.getText().length() > 0 );
         gsmNumber.setText( "" );
@@ -135,20 +117,11 @@ public class BonusMainActivityTest
     @Test
     public void logoutReturnsToTheLogin()
     {
-        BonusMainActivity main = open( "dana@bigbang.si", "dana123", BonusTabsFragment.TAB_SETTINGS );
+        BonusMainActivity main = openTab( "dana@bigbang.si", "dana123", BonusTabsFragment.TAB_SETTINGS );
         main.findViewById( R.id.settings_logout ).performClick();
         assertTrue( main.isFinishing() );
         assertEquals( LoginActivity.class.getName(), shadowOf( main ).getNextStartedActivity().getComponent().getClassName() );
         assertFalse( main.getUserCredentials().hasValue() );
-    }
-
-    /** Signs in and opens a tab of the Bonus screen. */
-    private static BonusMainActivity open( String email, String password, String tab )
-    {
-        BonusMainActivity main = Robolectric.buildActivity( Host.class, signIn( email, password ) ).setup().get();
-        ( (TabHost)main.findViewById( android.R.id.tabhost ) ).setCurrentTabByTag( tab );
-        shadowOf( Looper.getMainLooper() ).idle();
-        return main;
     }
 
     private static void assertRow( TableLayout table, int index, String description, String name )

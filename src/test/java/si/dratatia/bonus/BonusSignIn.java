@@ -1,9 +1,12 @@
 package si.dratatia.bonus;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TabHost;
 
 import java.lang.reflect.Method;
 
@@ -14,6 +17,7 @@ import si.dratatia.R;
 import si.dratatia.Wait;
 import si.dratatia.bonus.account.LoginActivity;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -31,6 +35,24 @@ public final class BonusSignIn
         login.findViewById( R.id.login_button ).performClick();
         Wait.until( () -> shadowOf( login ).peekNextStartedActivity() != null );
         return shadowOf( login ).getNextStartedActivity();
+    }
+
+    /** Signs in and opens a tab of the Bonus screen. */
+    public static BonusMainActivity openTab( String email, String password, String tab )
+    {
+        BonusMainActivity main = Robolectric.buildActivity( BonusMainActivity.class, signIn( email, password ) ).setup().get();
+        ( (TabHost)main.findViewById( android.R.id.tabhost ) ).setCurrentTabByTag( tab );
+        shadowOf( Looper.getMainLooper() ).idle();
+        return main;
+    }
+
+    /** The help button of a Bonus screen opens the help with the text. */
+    public static void assertHelp( Activity activity, int textId )
+    {
+        activity.findViewById( R.id.actionbar_help ).performClick();
+        Intent help = shadowOf( activity ).getNextStartedActivity();
+        assertEquals( BonusHelpActivity.class.getName(), help.getComponent().getClassName() );
+        assertEquals( activity.getString( textId ), help.getStringExtra( BonusConsts.HELP_TEXT ) );
     }
 
     /** The WebView of a Bonus web screen. */

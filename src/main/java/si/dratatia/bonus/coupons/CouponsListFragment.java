@@ -103,6 +103,7 @@ public class CouponsListFragment extends AbstractBonusFragment {
 					listView.setAdapter(groupListAdapter);
 					noCouponsText.setVisibility(View.GONE);
 				} else {
+					aq.id(R.id.coupons_list).getListView().setAdapter(null);
 					noCouponsText.setVisibility(View.VISIBLE);
 				}
 				
