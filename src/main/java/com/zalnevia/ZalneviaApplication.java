@@ -308,7 +308,7 @@ public class ZalneviaApplication extends Application {
 				mActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (downloadInfo.getStatus() == DownloadInfo.Status.DOWNLOADING) {
+						if (downloadInfo.getStatus() == DownloadInfo.Status.DOWNLOADING || downloadInfo.getStatus() == DownloadInfo.Status.FINISHED) {
 							if (downloadInfo.getProgress() == 0) {
 								finalItem.setDownloadingState();
 							}

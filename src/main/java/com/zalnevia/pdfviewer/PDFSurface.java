@@ -1425,6 +1425,15 @@ public class PDFSurface extends SurfaceView implements SurfaceHolder.Callback {
                 synchronized (mSharpenPageLock) {
                     sharpenPage = mSharpenPage;
                 }
+                if(sharpenPage == null) {
+                    // nothing to render: wait for a job instead of spinning
+                    synchronized(this) {
+                        try {
+                            this.wait(50);
+                        } catch (InterruptedException e) {
+                        }
+                    }
+                }
             }
         }
 
