@@ -8,6 +8,15 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.zalnevia.pdfviewer.PDFSecurity;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -21,6 +30,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -30,12 +40,16 @@ import javax.imageio.ImageIO;
 /**
  * Stand-in for the kiosk REST server: GET /kiosk/<method>/<path>/?<params>, answers computed from
  * kiosk.json beside this class. Every answer is HTTP 200 JSON; a failure is the server's envelope
- * {"error":{"code":n,"message":"..."}}. Issue covers are PNGs made on request under /kiosk/download/.
+ * {"error":{"code":n,"message":"..."}}. Under /kiosk/download/ are the issue covers (PNGs) and the
+ * page files: PDFs written with PDFBox, one PDF page per text of the page, encrypted with the
+ * password PDFSecurity gives for the publication, the issue and its challenge.
  *
  * Data: "publications", each with the publication's own fields and its "issues" (ids unique over
  * all publications). An issue holds the fields the server sends (id, title, date, description,
- * productKeys, subscriptionStatus, ...); the handler adds publicationTitle, thumbnail and productKeys
- * ([] if absent).
+ * challenge, productKeys, subscriptionStatus, ...) and its "pages", each {"texts": [...]} and
+ * optionally "password" (the page is encrypted with that one instead). The handler adds
+ * publicationTitle, thumbnail, productKeys ([] if absent) and, in content/, the pages with their
+ * names, URLs and sizes.
  */
 class KioskHandler implements HttpHandler {
 
@@ -43,6 +57,7 @@ class KioskHandler implements HttpHandler {
 
     private final Gson mGson = new GsonBuilder().disableHtmlEscaping().create();
     private final JsonObject mData;
+    private final Map<String, byte[]> mPageFiles = new HashMap<>();
 
     KioskHandler() throws IOException {
         try (Reader reader = Files.newBufferedReader(new File(StandInServer.DATA, "kiosk.json").toPath(), StandardCharsets.UTF_8)) {
@@ -67,6 +82,8 @@ class KioskHandler implements HttpHandler {
         JsonObject answer;
         if (method.equals("issues") && path.size() == 2) {
             answer = issues(path.get(1), params);
+        } else if (method.equals("content") && path.size() == 3) {
+            answer = content(path.get(1), path.get(2));
         } else {
             answer = error(1, "Neznana zahteva: " + exchange.getRequestURI().getPath());
         }
@@ -97,9 +114,38 @@ class KioskHandler implements HttpHandler {
         return answer;
     }
 
+    /** content/<publication>/<issue>: the issue with its pages. */
+    private JsonObject content(String name, String issueId) throws IOException {
+        JsonObject publication = publication(name);
+        JsonObject data = publication == null ? null : issueIn(publication, issueId);
+        if (data == null) {
+            return error(2, "Izdaja " + issueId + " ne obstaja.");
+        }
+        JsonObject issue = issue(publication, data);
+        JsonArray pages = new JsonArray();
+        JsonArray pagesData = data.getAsJsonArray("pages");
+        for (int i = 0; i < pagesData.size(); i++) {
+            JsonObject page = new JsonObject();
+            page.addProperty("name", pageName(i));
+            page.addProperty("mimetype", "application/pdf");
+            page.addProperty("position", i);
+            page.addProperty("type", 0);
+            page.addProperty("size", pageFile(publication, data, i).length);
+            JsonArray urls = new JsonArray();
+            urls.add(DOWNLOAD + issueId + "/" + pageName(i));
+            page.add("urls", urls);
+            pages.add(page);
+        }
+        issue.add("pages", pages);
+        JsonObject answer = new JsonObject();
+        answer.add("issue", issue);
+        return answer;
+    }
+
     /** An issue as the server sends it. */
     private JsonObject issue(JsonObject publication, JsonObject data) {
         JsonObject issue = data.deepCopy();
+        issue.remove("pages");
         issue.addProperty("publicationTitle", publication.get("title").getAsString());
         JsonObject thumbnail = new JsonObject();
         thumbnail.addProperty("name", "cover.png");
@@ -114,23 +160,29 @@ class KioskHandler implements HttpHandler {
         return issue;
     }
 
-    /** download/cover/<issue> (650 x 930) and download/thumb/<issue>/<width>/<height>/: the cover as PNG. */
+    /**
+     * download/cover/<issue> (650 x 930) and download/thumb/<issue>/<width>/<height>/: the cover as
+     * PNG; download/<issue>/<page name>: the page file.
+     */
     private void download(HttpExchange exchange, List<String> path) throws IOException {
-        JsonObject issue = null;
-        int width = 650;
-        int height = 930;
-        if (path.size() == 3 && path.get(1).equals("cover")) {
-            issue = findIssue(path.get(2));
-        } else if (path.size() == 5 && path.get(1).equals("thumb")) {
-            issue = findIssue(path.get(2));
-            width = Integer.parseInt(path.get(3));
-            height = Integer.parseInt(path.get(4));
+        if (path.size() == 3 && !path.get(1).equals("cover")) {
+            JsonObject publication = publicationOf(path.get(1));
+            int page = publication == null ? -1 : pageIndex(issueIn(publication, path.get(1)), path.get(2));
+            if (page < 0) {
+                StandInServer.reply(exchange, 404, "text/plain; charset=utf-8", new byte[0]);
+            } else {
+                StandInServer.reply(exchange, 200, "application/pdf", pageFile(publication, issueIn(publication, path.get(1)), page));
+            }
+            return;
         }
-        if (issue == null) {
+        boolean thumb = path.size() == 5 && path.get(1).equals("thumb");
+        if (!(thumb || path.size() == 3) || publicationOf(path.get(2)) == null) {
             StandInServer.reply(exchange, 404, "text/plain; charset=utf-8", new byte[0]);
             return;
         }
-        StandInServer.reply(exchange, 200, "image/png", cover(issue.get("id").getAsString(), width, height));
+        int width = thumb ? Integer.parseInt(path.get(3)) : 650;
+        int height = thumb ? Integer.parseInt(path.get(4)) : 930;
+        StandInServer.reply(exchange, 200, "image/png", cover(path.get(2), width, height));
     }
 
     /** A plain cover: a colour of the issue's own with a lighter band. */
@@ -148,6 +200,77 @@ class KioskHandler implements HttpHandler {
         return out.toByteArray();
     }
 
+    /**
+     * The PDF of an issue's page: a page of 300 x 420 points per text, each in a light colour of its
+     * own with the issue's title and the text on it. Made once, so that its size is the one content/ gave.
+     */
+    private synchronized byte[] pageFile(JsonObject publication, JsonObject issue, int index) throws IOException {
+        String issueId = issue.get("id").getAsString();
+        String key = issueId + "/" + index;
+        byte[] file = mPageFiles.get(key);
+        if (file != null) {
+            return file;
+        }
+        JsonObject page = issue.getAsJsonArray("pages").get(index).getAsJsonObject();
+        PDDocument document = new PDDocument();
+        try {
+            JsonArray texts = page.getAsJsonArray("texts");
+            for (int i = 0; i < texts.size(); i++) {
+                PDPage pdfPage = new PDPage(new PDRectangle(300, 420));
+                document.addPage(pdfPage);
+                PDPageContentStream content = new PDPageContentStream(document, pdfPage);
+                content.setNonStrokingColor(Color.getHSBColor(((key + "/" + i).hashCode() * 47 & 0xff) / 255f, 0.3f, 1f));
+                content.addRect(0, 0, 300, 420);
+                content.fill();
+                content.setNonStrokingColor(Color.BLACK);
+                content.beginText();
+                content.setFont(PDType1Font.HELVETICA, 18);
+                content.newLineAtOffset(20, 380);
+                content.showText(issue.get("title").getAsString());
+                content.setFont(PDType1Font.HELVETICA_BOLD, 36);
+                content.newLineAtOffset(0, -70);
+                content.showText(texts.get(i).getAsString());
+                content.endText();
+                content.close();
+            }
+            String password = page.has("password") ? page.get("password").getAsString()
+                    : PDFSecurity.getPassword(publication.get("name").getAsString(), issueId, issue.get("challenge").getAsString());
+            StandardProtectionPolicy policy = new StandardProtectionPolicy("kiosk-" + password, password, new AccessPermission());
+            policy.setEncryptionKeyLength(128);
+            document.protect(policy);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            document.save(out);
+            file = out.toByteArray();
+        } finally {
+            document.close();
+        }
+        mPageFiles.put(key, file);
+        return file;
+    }
+
+    private static String pageName(int index) {
+        return "stran-" + (index + 1) + ".pdf";
+    }
+
+    private static int pageIndex(JsonObject issue, String name) {
+        for (int i = 0; i < issue.getAsJsonArray("pages").size(); i++) {
+            if (pageName(i).equals(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The publication that holds the issue with this id, or null. */
+    private JsonObject publicationOf(String issueId) {
+        for (JsonElement publication : mData.getAsJsonArray("publications")) {
+            if (issueIn(publication.getAsJsonObject(), issueId) != null) {
+                return publication.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
     private JsonObject publication(String name) {
         for (JsonElement publication : mData.getAsJsonArray("publications")) {
             if (publication.getAsJsonObject().get("name").getAsString().equals(name)) {
@@ -157,12 +280,10 @@ class KioskHandler implements HttpHandler {
         return null;
     }
 
-    private JsonObject findIssue(String id) {
-        for (JsonElement publication : mData.getAsJsonArray("publications")) {
-            for (JsonElement issue : publication.getAsJsonObject().getAsJsonArray("issues")) {
-                if (issue.getAsJsonObject().get("id").getAsString().equals(id)) {
-                    return issue.getAsJsonObject();
-                }
+    private static JsonObject issueIn(JsonObject publication, String id) {
+        for (JsonElement issue : publication.getAsJsonArray("issues")) {
+            if (issue.getAsJsonObject().get("id").getAsString().equals(id)) {
+                return issue.getAsJsonObject();
             }
         }
         return null;

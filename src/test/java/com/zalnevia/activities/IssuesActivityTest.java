@@ -1,6 +1,7 @@
 package com.zalnevia.activities;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -9,23 +10,33 @@ import android.widget.DatePicker;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.zalnevia.R;
+import com.zalnevia.database.DatabaseHelper;
 import com.zalnevia.grid.IssuesGrid;
 import com.zalnevia.grid.IssuesGridItem;
+import com.zalnevia.pdfviewer.PdfActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import si.dratatia.BigbangActivity;
+import java.io.File;
+import java.util.Locale;
+
 import si.dratatia.Wait;
 import standin.StandInServer;
 
+import static com.zalnevia.activities.Catalogue.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,16 +50,13 @@ public class IssuesActivityTest {
 
     @Test
     public void catalogueShowsIssuesMoreIssuesAndOlderDates() {
-        Activity main = Robolectric.buildActivity(BigbangActivity.class).setup().get();
-        main.findViewById(si.dratatia.R.id.main_catalog).performClick();
-        ActivityController<IssuesActivity> controller = Robolectric.buildActivity(IssuesActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-        final IssuesActivity activity = controller.get();
+        ActivityController<IssuesActivity> controller = Catalogue.open();
+        IssuesActivity activity = controller.get();
         final IssuesGrid grid = (IssuesGrid) activity.findViewById(R.id.issues_grid_mobile_issues_grid);
-        Wait.until(() -> activity.findViewById(R.id.issues_grid_mobile_progress_view).getVisibility() == View.GONE);
 
         // the ten newest issues and the "more issues" footer
         assertEquals(11, grid.getAdapter().getCount());
-        IssuesGridItem first = (IssuesGridItem) grid.getChildAt(0);
+        final IssuesGridItem first = Catalogue.firstItem(activity);
         assertEquals("December 2013", text(first, R.id.issues_grid_item_title));
         assertEquals("2. 12. 2013", text(first, R.id.issues_grid_item_subtitle));
         assertEquals("Prenesi", text(first, R.id.issues_grid_item_action_button));
@@ -59,8 +67,7 @@ public class IssuesActivityTest {
         for (int i = 0; i < 20 && grid.getLastVisiblePosition() < 10; i++) {
             grid.scrollListBy(grid.getHeight() / 2);
         }
-        View refresh = grid.findViewById(R.id.issues_grid_refresh_view);
-        float y = refresh.getTop() + 10;
+        float y = grid.findViewById(R.id.issues_grid_refresh_view).getTop() + 10;
         touch(grid, MotionEvent.ACTION_DOWN, y);
         touch(grid, MotionEvent.ACTION_MOVE, y - grid.getHeight());
         touch(grid, MotionEvent.ACTION_UP, y - grid.getHeight());
@@ -85,13 +92,80 @@ public class IssuesActivityTest {
 
     @Test
     public void serverErrorClosesTheScreenWithItsMessage() {
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setClassName("si.dratatia", IssuesActivity.class.getName());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IssuesActivity.class);
         intent.putExtra(IssuesActivity.PUBLICATION_ID_KEY, "ni-take");
         intent.putExtra(IssuesActivity.TITLE_KEY, "Katalog");
-        ActivityController<IssuesActivity> controller = Robolectric.buildActivity(IssuesActivity.class, intent).setup();
+        final ActivityController<IssuesActivity> controller = Robolectric.buildActivity(IssuesActivity.class, intent).setup();
         Wait.until(() -> controller.get().isFinishing());
         assertEquals("Publikacija ni-take ne obstaja.", ShadowToast.getTextOfLatestToast());
+        controller.destroy();
+    }
+
+    @Test
+    public void anIssueDownloadsFromTheCatalogueAndIsThenOfferedForReading() throws Exception {
+        ActivityController<IssuesActivity> controller = Catalogue.open();
+        IssuesGridItem item = Catalogue.firstItem(controller.get());
+        Catalogue.download(item);
+
+        assertEquals("Beri", text(item, R.id.issues_grid_item_action_button));
+        File folder = new File(controller.get().getExternalFilesDir(null), "data/201312");
+        assertTrue(new File(folder, "stran-1.pdf").isFile());
+        assertTrue(new File(folder, "stran-2.pdf").isFile());
+        assertTrue(new File(folder, "stran-3.pdf").isFile());
+        DatabaseHelper helper = OpenHelperManager.getHelper(controller.get(), DatabaseHelper.class);
+        assertTrue(helper.getIssue("201312").isDownloaded());
+        assertEquals(3, helper.getPages(helper.getIssue("201312")).size());
+        // one thumbnail per PDF page: page 2 has two
+        assertEquals(4, helper.getPageThumbs(helper.getIssue("201312")).size());
+        assertEquals(2, helper.getPageThumbs(helper.getPages(helper.getIssue("201312")).get(1)).size());
+        OpenHelperManager.releaseHelper();
+
+        item.findViewById(R.id.issues_grid_item_action_button).performClick();
+        Intent read = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(PdfActivity.class.getName(), read.getComponent().getClassName());
+        assertEquals("201312", read.getStringExtra("external_id"));
+        controller.destroy();
+    }
+
+    @Test
+    public void myIssuesListsTheDownloadWithItsSizeReadsAndDeletesIt() throws Exception {
+        ActivityController<IssuesActivity> catalogue = Catalogue.open();
+        Catalogue.download(Catalogue.firstItem(catalogue.get()));
+        catalogue.destroy();
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IssuesActivity.class);
+        intent.putExtra(IssuesActivity.PUBLICATION_ID_KEY, "bigbang-katalog");
+        intent.putExtra(IssuesActivity.TITLE_KEY, "Moje izdaje");
+        intent.putExtra(IssuesActivity.MANAGE_SUBSCRIPTIONS, true);
+        final ActivityController<IssuesActivity> controller = Robolectric.buildActivity(IssuesActivity.class, intent).setup();
+        final IssuesActivity activity = controller.get();
+        Wait.until(() -> activity.findViewById(R.id.issues_grid_mobile_progress_view).getVisibility() == View.GONE);
+
+        File folder = new File(activity.getExternalFilesDir(null), "data/201312");
+        long bytes = 0;
+        for (String page : new String[] {"stran-1.pdf", "stran-2.pdf", "stran-3.pdf"}) {
+            bytes += new File(folder, page).length();
+        }
+        View item = ((IssuesGrid) activity.findViewById(R.id.issues_grid_mobile_issues_grid)).getChildAt(0);
+        assertEquals("December 2013", text(item, R.id.manage_issues_grid_item_title));
+        assertEquals("2. 12. 2013", text(item, R.id.manage_issues_grid_item_subtitle));
+        assertEquals(String.format(Locale.getDefault(), "Velikost: %.01fKB", bytes / 1000f), text(item, R.id.manage_issues_grid_item_size));
+
+        item.findViewById(R.id.issues_grid_item_action_button).performClick();
+        assertEquals("201312", shadowOf(activity).getNextStartedActivity().getStringExtra("external_id"));
+
+        item.findViewById(R.id.issues_grid_item_gift_button).performClick();
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Izbriši", text(dialog.getWindow().getDecorView(), R.id.dialog_custom_layout_button_positive));
+        dialog.findViewById(R.id.dialog_custom_layout_button_positive).performClick();
+        Wait.until(() -> activity.isFinishing());
+        assertFalse(folder.exists());
+        DatabaseHelper helper = OpenHelperManager.getHelper(activity, DatabaseHelper.class);
+        assertNull(helper.getIssue("201312"));
+        assertEquals(0, helper.getThumbDao().countOf());
+        assertEquals(0, helper.getPageDao().countOf());
+        OpenHelperManager.releaseHelper();
         controller.destroy();
     }
 
@@ -105,10 +179,6 @@ public class IssuesActivityTest {
 
     private static String title(ListAdapter adapter, int position) {
         return text(adapter.getView(position, null, null), R.id.issues_grid_item_title);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private static void touch(View view, int action, float y) {
