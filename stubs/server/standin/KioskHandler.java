@@ -50,6 +50,8 @@ import javax.imageio.ImageIO;
  * optionally "password" (the page is encrypted with that one instead). The handler adds
  * publicationTitle, thumbnail, productKeys ([] if absent) and, in content/, the pages with their
  * names, URLs and sizes.
+ *
+ * Also in the data: "notification" (id, created, active, and a url under /kiosk/ or a message).
  */
 class KioskHandler implements HttpHandler {
 
@@ -84,6 +86,12 @@ class KioskHandler implements HttpHandler {
             answer = issues(path.get(1), params);
         } else if (method.equals("content") && path.size() == 3) {
             answer = content(path.get(1), path.get(2));
+        } else if (method.equals("publications1")) {
+            answer = publications();
+        } else if (method.equals("categories")) {
+            answer = categories();
+        } else if (method.equals("notifications")) {
+            answer = notification();
         } else {
             answer = error(1, "Neznana zahteva: " + exchange.getRequestURI().getPath());
         }
@@ -142,6 +150,46 @@ class KioskHandler implements HttpHandler {
         return answer;
     }
 
+    /** publications1: every publication with its newest issue. */
+    private JsonObject publications() {
+        JsonArray publications = new JsonArray();
+        for (JsonElement data : mData.getAsJsonArray("publications")) {
+            JsonObject publication = data.getAsJsonObject().deepCopy();
+            publication.remove("issues");
+            publication.add("lastIssue", issue(data.getAsJsonObject(), issuesNewestFirst(data.getAsJsonObject()).get(0)));
+            publications.add(publication);
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("publications", publications);
+        return answer;
+    }
+
+    /** categories: the publications' categories, each once. */
+    private JsonObject categories() {
+        JsonArray categories = new JsonArray();
+        for (JsonElement publication : mData.getAsJsonArray("publications")) {
+            JsonElement category = publication.getAsJsonObject().get("category");
+            if (category != null && !categories.contains(category)) {
+                categories.add(category);
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("categories", categories);
+        return answer;
+    }
+
+    /** notifications: the notification with its url made absolute, {} if there is none. */
+    private JsonObject notification() {
+        if (!mData.has("notification")) {
+            return new JsonObject();
+        }
+        JsonObject notification = mData.getAsJsonObject("notification").deepCopy();
+        if (notification.has("url")) {
+            notification.addProperty("url", StandInServer.URL + "kiosk/" + notification.get("url").getAsString());
+        }
+        return notification;
+    }
+
     /** An issue as the server sends it. */
     private JsonObject issue(JsonObject publication, JsonObject data) {
         JsonObject issue = data.deepCopy();
@@ -162,9 +210,14 @@ class KioskHandler implements HttpHandler {
 
     /**
      * download/cover/<issue> (650 x 930) and download/thumb/<issue>/<width>/<height>/: the cover as
-     * PNG; download/<issue>/<page name>: the page file.
+     * PNG; download/banner/<notification id>: the notification's banner as PNG;
+     * download/<issue>/<page name>: the page file.
      */
     private void download(HttpExchange exchange, List<String> path) throws IOException {
+        if (path.size() == 3 && path.get(1).equals("banner")) {
+            StandInServer.reply(exchange, 200, "image/png", cover("banner/" + path.get(2), 600, 200));
+            return;
+        }
         if (path.size() == 3 && !path.get(1).equals("cover")) {
             JsonObject publication = publicationOf(path.get(1));
             int page = publication == null ? -1 : pageIndex(issueIn(publication, path.get(1)), path.get(2));

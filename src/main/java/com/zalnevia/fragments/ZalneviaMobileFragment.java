@@ -108,6 +108,10 @@ public class ZalneviaMobileFragment extends AbstractZalneviaFragment implements 
 		
 		mOverlayLayout = (FrameLayout)layout.findViewById(R.id.slider_content_overlay);
 
+		// content kept from before, which the application already has: no init task runs for it, show it now as the tablet does
+		if (mActivity.getContent() != null && mActivity.getContent() == mApplication.getContent())
+			onInitTaskFinished();
+
 		return layout;
 	}
 	
