@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
@@ -49,9 +50,12 @@ import javax.imageio.ImageIO;
  * challenge, productKeys, subscriptionStatus, ...) and its "pages", each {"texts": [...]} and
  * optionally "password" (the page is encrypted with that one instead). The handler adds
  * publicationTitle, thumbnail, productKeys ([] if absent) and, in content/, the pages with their
- * names, URLs and sizes.
+ * names, URLs and sizes. For a signed-in user (ssid) an issue of his own is PURCHASED (1).
  *
- * Also in the data: "notification" (id, created, active, and a url under /kiosk/ or a message).
+ * Also in the data: "notification" (id, created, active, and a url under /kiosk/ or a message),
+ * "users" (name, username, email, password as lowercase hex SHA-256, ids of their "issues"),
+ * "gifts" (id, sender's username, recipient's e-mail, created, issue id) and "giftLimit", the
+ * number of gifts a user may send. Users, sessions and gifts live in memory from there on.
  */
 class KioskHandler implements HttpHandler {
 
@@ -60,11 +64,16 @@ class KioskHandler implements HttpHandler {
     private final Gson mGson = new GsonBuilder().disableHtmlEscaping().create();
     private final JsonObject mData;
     private final Map<String, byte[]> mPageFiles = new HashMap<>();
+    private final Map<String, JsonObject> mSessions = new HashMap<>();
+    private final JsonArray mUsers;
+    private final JsonArray mGifts;
 
     KioskHandler() throws IOException {
         try (Reader reader = Files.newBufferedReader(new File(StandInServer.DATA, "kiosk.json").toPath(), StandardCharsets.UTF_8)) {
             mData = JsonParser.parseReader(reader).getAsJsonObject();
         }
+        mUsers = mData.getAsJsonArray("users").deepCopy();
+        mGifts = mData.getAsJsonArray("gifts").deepCopy();
     }
 
     @Override
@@ -82,16 +91,29 @@ class KioskHandler implements HttpHandler {
             return;
         }
         JsonObject answer;
+        JsonObject user = user(params);
         if (method.equals("issues") && path.size() == 2) {
-            answer = issues(path.get(1), params);
+            answer = issues(path.get(1), params, user);
         } else if (method.equals("content") && path.size() == 3) {
-            answer = content(path.get(1), path.get(2));
+            answer = content(path.get(1), path.get(2), user);
         } else if (method.equals("publications1")) {
-            answer = publications();
+            answer = publications(user);
         } else if (method.equals("categories")) {
             answer = categories();
         } else if (method.equals("notifications")) {
             answer = notification();
+        } else if (method.equals("login")) {
+            answer = login(params);
+        } else if (method.equals("registerUser")) {
+            answer = register(params);
+        } else if (method.equals("sendLostPassword")) {
+            answer = lostPassword(params);
+        } else if (method.equals("checkgift")) {
+            answer = user == null ? error(3, "Niste prijavljeni.") : gifts(user);
+        } else if (method.equals("sendgift")) {
+            answer = user == null ? error(3, "Niste prijavljeni.") : sendGift(user, params);
+        } else if (method.equals("processgift")) {
+            answer = user == null ? error(3, "Niste prijavljeni.") : processGift(user, params);
         } else {
             answer = error(1, "Neznana zahteva: " + exchange.getRequestURI().getPath());
         }
@@ -99,7 +121,7 @@ class KioskHandler implements HttpHandler {
     }
 
     /** issues/<publication>: its issues dated up to endDate, newest first, at most limit of them. */
-    private JsonObject issues(String name, Map<String, String> params) {
+    private JsonObject issues(String name, Map<String, String> params, JsonObject user) {
         JsonObject data = publication(name);
         if (data == null) {
             return error(2, "Publikacija " + name + " ne obstaja.");
@@ -111,25 +133,25 @@ class KioskHandler implements HttpHandler {
         JsonArray issues = new JsonArray();
         for (JsonObject issue : all) {
             if (issues.size() < limit && (endDate == null || normalizeDate(issue.get("date").getAsString()).compareTo(endDate) <= 0)) {
-                issues.add(issue(data, issue));
+                issues.add(issue(data, issue, user));
             }
         }
         JsonObject publication = data.deepCopy();
         publication.add("issues", issues);
-        publication.add("lastIssue", issue(data, all.get(0)));
+        publication.add("lastIssue", issue(data, all.get(0), user));
         JsonObject answer = new JsonObject();
         answer.add("publication", publication);
         return answer;
     }
 
     /** content/<publication>/<issue>: the issue with its pages. */
-    private JsonObject content(String name, String issueId) throws IOException {
+    private JsonObject content(String name, String issueId, JsonObject user) throws IOException {
         JsonObject publication = publication(name);
         JsonObject data = publication == null ? null : issueIn(publication, issueId);
         if (data == null) {
             return error(2, "Izdaja " + issueId + " ne obstaja.");
         }
-        JsonObject issue = issue(publication, data);
+        JsonObject issue = issue(publication, data, user);
         JsonArray pages = new JsonArray();
         JsonArray pagesData = data.getAsJsonArray("pages");
         for (int i = 0; i < pagesData.size(); i++) {
@@ -151,12 +173,12 @@ class KioskHandler implements HttpHandler {
     }
 
     /** publications1: every publication with its newest issue. */
-    private JsonObject publications() {
+    private JsonObject publications(JsonObject user) {
         JsonArray publications = new JsonArray();
         for (JsonElement data : mData.getAsJsonArray("publications")) {
             JsonObject publication = data.getAsJsonObject().deepCopy();
             publication.remove("issues");
-            publication.add("lastIssue", issue(data.getAsJsonObject(), issuesNewestFirst(data.getAsJsonObject()).get(0)));
+            publication.add("lastIssue", issue(data.getAsJsonObject(), issuesNewestFirst(data.getAsJsonObject()).get(0), user));
             publications.add(publication);
         }
         JsonObject answer = new JsonObject();
@@ -190,8 +212,152 @@ class KioskHandler implements HttpHandler {
         return notification;
     }
 
-    /** An issue as the server sends it. */
-    private JsonObject issue(JsonObject publication, JsonObject data) {
+    /** login: username and the password's hash; a new session. */
+    private synchronized JsonObject login(Map<String, String> params) {
+        JsonObject user = userWith("username", params.get("username"));
+        if (user == null || !user.get("password").getAsString().equals(params.get("password"))) {
+            return error(5, "Napačno uporabniško ime ali geslo.");
+        }
+        return session(user);
+    }
+
+    /** registerUser: a new user (name, email, username, password hash), signed in. */
+    private synchronized JsonObject register(Map<String, String> params) {
+        for (String field : new String[] {"name", "email", "username", "password"}) {
+            if (params.get(field) == null || params.get(field).trim().isEmpty()) {
+                return error(2, "Manjka podatek: " + field + ".");
+            }
+        }
+        if (userWith("username", params.get("username")) != null) {
+            return error(2, "Uporabniško ime " + params.get("username") + " je že zasedeno.");
+        }
+        if (userWith("email", params.get("email")) != null) {
+            return error(2, "E-poštni naslov " + params.get("email") + " je že v uporabi.");
+        }
+        JsonObject user = new JsonObject();
+        for (String field : new String[] {"name", "email", "username", "password"}) {
+            user.addProperty(field, params.get(field));
+        }
+        user.add("issues", new JsonArray());
+        mUsers.add(user);
+        return session(user);
+    }
+
+    /** sendLostPassword: username or e-mail; says where the new password went. */
+    private synchronized JsonObject lostPassword(Map<String, String> params) {
+        String input = params.get("username") == null ? "" : params.get("username").trim();
+        JsonObject user = userWith("username", input);
+        if (user == null) {
+            user = userWith("email", input);
+        }
+        if (user == null) {
+            return error(2, "Uporabnik " + input + " ne obstaja.");
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("message", "Novo geslo smo poslali na " + user.get("email").getAsString() + ".");
+        return answer;
+    }
+
+    /** checkgift: the gifts waiting for the user. */
+    private synchronized JsonObject gifts(JsonObject user) {
+        JsonArray gifts = new JsonArray();
+        for (JsonElement element : mGifts) {
+            JsonObject gift = element.getAsJsonObject();
+            if (!gift.has("processed") && gift.get("recipient").getAsString().equalsIgnoreCase(user.get("email").getAsString())) {
+                JsonObject publication = publicationOf(gift.get("issue").getAsString());
+                JsonObject issue = issue(publication, issueIn(publication, gift.get("issue").getAsString()), user);
+                issue.addProperty("publication", publication.get("name").getAsString());
+                JsonObject answer = new JsonObject();
+                answer.addProperty("id", gift.get("id").getAsString());
+                answer.addProperty("sender", userWith("username", gift.get("sender").getAsString()).get("name").getAsString());
+                answer.addProperty("created", gift.get("created").getAsString());
+                answer.add("issue", issue);
+                gifts.add(answer);
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("gifts", gifts);
+        return answer;
+    }
+
+    /** sendgift: the issue to another user's e-mail, while the sender has gifts left. */
+    private synchronized JsonObject sendGift(JsonObject user, Map<String, String> params) {
+        String email = params.get("email") == null ? "" : params.get("email").trim();
+        if (params.get("issue") == null || publicationOf(params.get("issue")) == null) {
+            return error(2, "Izdaja ne obstaja.");
+        }
+        if (email.equalsIgnoreCase(user.get("email").getAsString())) {
+            return error(2, "Darila ne morete poslati sebi.");
+        }
+        if (userWith("email", email) == null) {
+            return error(2, "Uporabnik z e-poštnim naslovom " + email + " ne obstaja.");
+        }
+        int sent = 0;
+        for (JsonElement gift : mGifts) {
+            if (gift.getAsJsonObject().get("sender").getAsString().equals(user.get("username").getAsString())) {
+                sent++;
+            }
+        }
+        if (sent >= mData.get("giftLimit").getAsInt()) {
+            return error(16, "Poslali ste že vsa darila.");
+        }
+        JsonObject gift = new JsonObject();
+        gift.addProperty("id", String.valueOf(mGifts.size() + 1));
+        gift.addProperty("sender", user.get("username").getAsString());
+        gift.addProperty("recipient", email);
+        gift.addProperty("created", String.format(Locale.US, "%tFT%<tT", new java.util.Date()));
+        gift.addProperty("issue", params.get("issue"));
+        mGifts.add(gift);
+        JsonObject answer = new JsonObject();
+        answer.add("gift", gift);
+        return answer;
+    }
+
+    /** processgift: accept ("1") adds the issue to the user's issues; either way the gift is done. */
+    private synchronized JsonObject processGift(JsonObject user, Map<String, String> params) {
+        for (JsonElement element : mGifts) {
+            JsonObject gift = element.getAsJsonObject();
+            if (gift.get("id").getAsString().equals(params.get("gift")) && !gift.has("processed")
+                    && gift.get("recipient").getAsString().equalsIgnoreCase(user.get("email").getAsString())) {
+                gift.addProperty("processed", true);
+                if ("1".equals(params.get("accept"))) {
+                    user.getAsJsonArray("issues").add(gift.get("issue").getAsString());
+                }
+                return new JsonObject();
+            }
+        }
+        return error(2, "Darilo ne obstaja.");
+    }
+
+    private JsonObject session(JsonObject user) {
+        String token = UUID.randomUUID().toString();
+        mSessions.put(token, user);
+        JsonObject data = new JsonObject();
+        for (String field : new String[] {"name", "username", "email"}) {
+            data.addProperty(field, user.get(field).getAsString());
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("user", data);
+        answer.addProperty("sessionToken", token);
+        return answer;
+    }
+
+    /** The user of the request's session, or null. */
+    private synchronized JsonObject user(Map<String, String> params) {
+        return params.get("ssid") == null ? null : mSessions.get(params.get("ssid"));
+    }
+
+    private JsonObject userWith(String field, String value) {
+        for (JsonElement user : mUsers) {
+            if (user.getAsJsonObject().get(field).getAsString().equalsIgnoreCase(value)) {
+                return user.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** An issue as the server sends it (to the user, null if nobody is signed in). */
+    private synchronized JsonObject issue(JsonObject publication, JsonObject data, JsonObject user) {
         JsonObject issue = data.deepCopy();
         issue.remove("pages");
         issue.addProperty("publicationTitle", publication.get("title").getAsString());
@@ -204,6 +370,9 @@ class KioskHandler implements HttpHandler {
         issue.add("thumbnail", thumbnail);
         if (!issue.has("productKeys")) {
             issue.add("productKeys", new JsonArray());
+        }
+        if (user != null && user.getAsJsonArray("issues").contains(data.get("id"))) {
+            issue.addProperty("subscriptionStatus", 1);
         }
         return issue;
     }

@@ -197,7 +197,7 @@ public class GiftActivity extends Activity{
 					Toast.makeText(getApplicationContext(), "Publikacija zavrnjena", 30).show();	
 				}
 				else {
-					Toast.makeText(getApplicationContext(), "Publikacija sprejeta. Za\u0192\u00e7etek prenosa.", 30).show();
+					Toast.makeText(getApplicationContext(), "Publikacija sprejeta. Za\u010detek prenosa.", 30).show();
 					
 					DownloadManager dm = DownloadManager.getInstance();
 					if(dm == null) {

@@ -42,6 +42,11 @@ public final class Catalogue {
     public static void download(final IssuesGridItem item) {
         item.findViewById(R.id.issues_grid_item_action_button).performClick();
         Wait.until(() -> text(item, R.id.issues_grid_item_progressCircle_text).equals("Pripravljam prenos …"));
+        runDownloads();
+    }
+
+    /** Lets the download service that was started run its downloads to their end. */
+    public static void runDownloads() {
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         final ServiceController<DownloadManager> controller = Robolectric.buildService(DownloadManager.class, service).create().startCommand(0, 1);
         Wait.until(() -> shadowOf(controller.get()).isStoppedBySelf());

@@ -12,7 +12,6 @@ import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.zalnevia.R;
@@ -21,6 +20,7 @@ import com.zalnevia.database.entities.DIssue;
 import com.zalnevia.database.entities.DPublication;
 import com.zalnevia.grid.ThumbItem;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,10 +35,19 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-import si.dratatia.Wait;
 import standin.StandInServer;
 
 import static com.zalnevia.activities.Catalogue.text;
+import static com.zalnevia.activities.Kiosk.MENU_FIRST_CATEGORY;
+import static com.zalnevia.activities.Kiosk.MENU_MY_ISSUES;
+import static com.zalnevia.activities.Kiosk.MENU_SEARCH;
+import static com.zalnevia.activities.Kiosk.backgroundTasksDone;
+import static com.zalnevia.activities.Kiosk.closeAll;
+import static com.zalnevia.activities.Kiosk.launch;
+import static com.zalnevia.activities.Kiosk.loaded;
+import static com.zalnevia.activities.Kiosk.menu;
+import static com.zalnevia.activities.Kiosk.menuRow;
+import static com.zalnevia.activities.Kiosk.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -47,15 +56,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ZalneviaActivityTest {
 
-    // rows of the slide-out menu
-    static final int MENU_SEARCH = 1;
-    static final int MENU_USER = 3;
-    static final int MENU_MY_ISSUES = 5;
-    static final int MENU_FIRST_CATEGORY = 7;
-
     @Before
     public void setUp() throws Exception {
         StandInServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        closeAll();
     }
 
     @Test
@@ -71,7 +79,7 @@ public class ZalneviaActivityTest {
                 }
             }
         });
-        ZalneviaActivity activity = Robolectric.buildActivity(ZalneviaActivity.class).setup().get();
+        ZalneviaActivity activity = launch().get();
         View splash = activity.findViewById(R.id.main_mobile_splash_screen);
         assertEquals(View.VISIBLE, splash.getVisibility());
         hold.countDown();
@@ -111,7 +119,6 @@ public class ZalneviaActivityTest {
     @Test
     public void theNotificationBannerShowsOnceForItsId() {
         ZalneviaActivity first = start();
-        loaded(first);
         backgroundTasksDone();
         View banner = first.findViewById(R.id.bannerView_banner);
         assertEquals(View.VISIBLE, banner.getVisibility());
@@ -120,14 +127,13 @@ public class ZalneviaActivityTest {
         assertEquals(View.GONE, banner.getVisibility());
 
         ZalneviaActivity next = start();
-        loaded(next);
         backgroundTasksDone();
         assertEquals(View.GONE, next.findViewById(R.id.bannerView_banner).getVisibility());
     }
 
     @Test
     public void aPublicationOpensItsIssuesAndTheHomeShowsThemAgainLater() {
-        ActivityController<ZalneviaActivity> controller = Robolectric.buildActivity(ZalneviaActivity.class).setup();
+        ActivityController<ZalneviaActivity> controller = launch();
         ZalneviaActivity activity = controller.get();
         GridView grid = grid(loaded(activity));
         grid.getAdapter().getView(0, null, grid).performClick();
@@ -171,7 +177,6 @@ public class ZalneviaActivityTest {
     @Test
     public void searchFindsPublicationsByTheirTitle() {
         ZalneviaActivity activity = start();
-        loaded(activity);
         menu(activity, MENU_SEARCH);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());
@@ -184,42 +189,6 @@ public class ZalneviaActivityTest {
         assertEquals("Moj mikro", ((ThumbItem) grid.getAdapter().getItem(0)).getTitle());
         box.setText("Časopis");
         assertEquals(0, grid.getAdapter().getCount());
-    }
-
-    static ZalneviaActivity start() {
-        return Robolectric.buildActivity(ZalneviaActivity.class).setup().get();
-    }
-
-    /** The pager, once the publications are there. */
-    static ViewPager loaded(ZalneviaActivity activity) {
-        final ViewPager pager = (ViewPager) activity.findViewById(R.id.slider_content_view_pager);
-        Wait.until(() -> pager.getAdapter() != null);
-        shadowOf(Looper.getMainLooper()).idle();
-        return pager;
-    }
-
-    /** Lets the tasks started so far finish (they run one after another) and deliver their results. */
-    static void backgroundTasksDone() {
-        final CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
-            @Override
-            public void run() {
-                done.countDown();
-            }
-        });
-        Wait.until(() -> done.getCount() == 0);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static View menuRow(ZalneviaActivity activity, int row) {
-        ListView menu = (ListView) activity.findViewById(R.id.slider_host_list);
-        return menu.getAdapter().getView(row, null, menu);
-    }
-
-    static void menu(ZalneviaActivity activity, int row) {
-        ListView menu = (ListView) activity.findViewById(R.id.slider_host_list);
-        menu.performItemClick(menuRow(activity, row), row, row);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void sortBy(ZalneviaActivity activity, int option) {
