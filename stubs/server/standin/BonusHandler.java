@@ -574,12 +574,7 @@ class BonusHandler implements HttpHandler {
         for (Account member : members(account)) {
             list.append("<li>").append(escape(member.FullName)).append(member.GroupOwner ? " (lastnik)" : "").append("</li>\n");
         }
-        for (Group group : data.Groups) {
-            if (group.Id.equals(account.Group)) {
-                title += ": " + escape(group.Name);
-            }
-        }
-        return page(title, "", list.append("</ul>").toString());
+        return page(title + ": " + escape(group(account).Name), "", list.append("</ul>").toString());
     }
 
     private static String escape(String text) {
