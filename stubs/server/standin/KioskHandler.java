@@ -526,7 +526,7 @@ class KioskHandler implements HttpHandler {
     }
 
     /** yyyy-MM-ddTHH:mm:ss from the digit groups of a date in that order (missing ones are 0). */
-    static String normalizeDate(String date) {
+    private static String normalizeDate(String date) {
         int[] values = new int[6];
         int idx = 0;
         for (String part : date.split("[^0-9]+")) {
@@ -537,7 +537,7 @@ class KioskHandler implements HttpHandler {
         return String.format(Locale.US, "%04d-%02d-%02dT%02d:%02d:%02d", values[0], values[1], values[2], values[3], values[4], values[5]);
     }
 
-    static JsonObject error(int code, String message) {
+    private static JsonObject error(int code, String message) {
         JsonObject error = new JsonObject();
         error.addProperty("code", code);
         error.addProperty("message", message);

@@ -57,11 +57,6 @@ public class StandInServer {
         }
     }
 
-    public static void main(String[] args) throws IOException {
-        start();
-        System.out.println("Stand-in server at " + URL);
-    }
-
     /** Query string and form-encoded body parameters of a request. */
     static Map<String, String> params(HttpExchange exchange) throws IOException {
         Map<String, String> params = new LinkedHashMap<>();
