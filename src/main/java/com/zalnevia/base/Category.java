@@ -7,12 +7,10 @@ public class Category {
 
 	private String mIdentifier;
 	private String mName;
-	private String mKey;
 
 	public Category(String identifier, String name, String key) {
 		this.mIdentifier = identifier;
 		this.mName = name;
-		this.mKey = key;
 	}
 
 	public String getId() {

@@ -7,12 +7,10 @@ public class SubCategory {
 
 	private String mIdentifier;
 	private String mName;
-	private String mKey;
 
 	public SubCategory(String identifier, String name, String key) {
 		this.mIdentifier = identifier;
 		this.mName = name;
-		this.mKey = key;
 	}
 
 	public String getId() {

@@ -7,14 +7,12 @@ package com.zalnevia.base;
 public class ZalneviaNotification {
 
 	private int mId;
-	private String mCreated;
 	private String mUrl;
 	private boolean mActive;
 	private String mMessage;
 
 	public ZalneviaNotification(int id, String created, String url, boolean active, String message) {
 		this.mId = id;
-		this.mCreated = created;
 		this.mUrl = url;
 		this.mActive = active;
 		this.mMessage = message;

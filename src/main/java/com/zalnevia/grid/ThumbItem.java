@@ -12,7 +12,6 @@ import java.util.List;
 public class ThumbItem {
 	private String mId;
 	private String mTitle;
-	private String mDescription;
 	private String mThumbnailUrl;
 	private double mPopularity;
 	private TDate mReleaseDate;
@@ -21,7 +20,6 @@ public class ThumbItem {
 	public ThumbItem(String id, String title, String description, String thumbnailUrl, double popularity, TDate releaseDate) {
 		mId = id;
 		mTitle = title;
-		mDescription = description;
 		mThumbnailUrl = thumbnailUrl;
 		mPopularity = popularity;
 		mReleaseDate = releaseDate;
