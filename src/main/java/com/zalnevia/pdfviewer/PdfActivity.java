@@ -28,7 +28,7 @@ import java.util.Comparator;
 import java.util.List;
 
 public class PdfActivity extends Activity implements PDFSurface.Listener {
-    public static final String EXTERNAL_ID_KEY = "external_id";
+    private static final String EXTERNAL_ID_KEY = "external_id";
 
     private DatabaseHelper mDatabaseHelper = null;
     private IssueContent mContent;

@@ -23,7 +23,7 @@ import si.dratatia.bonus.account.UserCredentials;
  */
 public class MmsHelper {
 	
-	public static final int PICK_CONTACT_REQUEST = 1;
+	private static final int PICK_CONTACT_REQUEST = 1;
 	
 	/**
 	 * Returns the absolute url of an image, which the server renders for the user (and the coupon, if given).
@@ -42,7 +42,7 @@ public class MmsHelper {
 	/**
 	 * Returns the file, into which an image for the MMS is downloaded.
 	 */
-	public static File getImageFile(Activity context, String name) {
+	private static File getImageFile(Activity context, String name) {
 		return new File(context.getExternalCacheDir(), name);
 	}
 	
@@ -102,7 +102,7 @@ public class MmsHelper {
 	/**
 	 * Lets the user pick a phone number from the contacts; the result comes to onActivityResult.
 	 */
-	public static void pickContact(Activity context) {
+	private static void pickContact(Activity context) {
 		Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
 		context.startActivityForResult(intent, PICK_CONTACT_REQUEST);
 	}
@@ -110,7 +110,7 @@ public class MmsHelper {
 	/**
 	 * Reads the phone number of a picked contact.
 	 */
-	public static String getPickedNumber(Activity context, Intent data) {
+	private static String getPickedNumber(Activity context, Intent data) {
 		String number = null;
 		Cursor cursor = context.getContentResolver().query(data.getData(), new String[] { ContactsContract.CommonDataKinds.Phone.NUMBER }, null, null, null);
 		if (cursor != null) {

@@ -26,7 +26,7 @@ import si.dratatia.R;
 public class StoresReader
 {
     /** Path of the stores JSON under the common root URL. */
-    public static final String STORES_PATH = "stores.json";
+    private static final String STORES_PATH = "stores.json";
 
     private static final String LOG_TAG = "StoresReader";
     private static final String PREFS_NAME = "bb_web_data";
