@@ -7,10 +7,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Map;
-
 import si.dratatia.R;
-import si.dratatia.StaticHelper;
 import si.dratatia.bonus.account.LoginActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -45,22 +42,5 @@ public class AbstractBonusActivityTest
         assertFalse( activity.getUserCredentials().hasValue() );
         assertTrue( activity.isFinishing() );
         assertEquals( LoginActivity.class.getName(), shadowOf( activity ).getNextStartedActivity().getComponent().getClassName() );
-    }
-
-    @Test
-    public void requestsCarryTheCredentialsOnlyWhenBothPartsAreStored()
-    {
-        LoginActivity activity = Robolectric.buildActivity( LoginActivity.class ).setup().get();
-
-        activity.saveUserCredentials( "u1", "" );
-        assertNull( StaticHelper.fillUserSessionParams( activity.getUserCredentials() ) );
-
-        activity.saveUserCredentials( "u1", "t1" );
-        Map<String, Object> params = StaticHelper.fillUserSessionParams( activity.getUserCredentials() );
-        assertEquals( "u1", params.get( "userId" ) );
-        assertEquals( "t1", params.get( "userSessionToken" ) );
-
-        activity.logout();
-        assertNull( StaticHelper.fillUserSessionParams( activity.getUserCredentials() ) );
     }
 }

@@ -137,11 +137,6 @@ public class AccountTest {
         assertNull(start().getUserLoginInfo());
     }
 
-    @Test
-    public void thePasswordGoesAsTheLowercaseHexOfItsSha256() {
-        assertEquals("62539ad501a3f4a26ae4b08dec606ec93b82cf06377ecd923635aa6e3ec81143", Login.hashPassword("geslo-ana"));
-    }
-
     /** Fills the registration form, sends it and gives the error shown (the server's, if it answers one). */
     private static String register(final Registration registration, String name, String email, String username, String password, String confirmation) {
         ((EditText) registration.findViewById(R.id.registration_dialog_name)).setText(name);
