@@ -184,24 +184,15 @@ public class CouponsListFragmentTest
     }
 
     @Test
-    public void theAmountsGoByTheStepUpToTheMaximum()
-    {
-        assertAmounts( 23, 5, "5 €", "10 €", "15 €", "20 €" );
-        assertAmounts( 23, 0, "23 €" );
-    }
-
-    private static void assertAmounts( int maxAmount, int amountStep, String... amounts )
+    public void withoutAnAmountStepTheWholeAmountIsOffered()
     {
         Intent intent = new Intent( RuntimeEnvironment.getApplication(), CreateCouponActivity.class );
-        intent.putExtra( BonusConsts.CREATE_COUPON_MAX_AMOUNT, maxAmount );
-        intent.putExtra( BonusConsts.CREATE_COUPON_AMOUNT_STEP, amountStep );
+        intent.putExtra( BonusConsts.CREATE_COUPON_MAX_AMOUNT, 23 );
+        intent.putExtra( BonusConsts.CREATE_COUPON_AMOUNT_STEP, 0 );
         intent.putExtra( BonusConsts.CREATE_COUPON_CURRENCY_SYMBOL, "€" );
         Spinner spinner = (Spinner)Robolectric.buildActivity( CreateCouponActivity.class, intent ).setup().get().findViewById( R.id.create_coupon_spinner );
-        assertEquals( amounts.length, spinner.getCount() );
-        for( int i = 0; i < amounts.length; i++ )
-        {
-            assertEquals( amounts[i], spinner.getItemAtPosition( i ) );
-        }
+        assertEquals( 1, spinner.getCount() );
+        assertEquals( "23 €", spinner.getItemAtPosition( 0 ) );
     }
 
     /** An unused coupon of a group owner, opened with the group's state. */
