@@ -6,9 +6,9 @@ import com.qualcomm.QCARUnityPlayer.QCARPlayerProxyActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import si.dratatia.Launcher;
 import si.dratatia.R;
 
 import static org.junit.Assert.assertEquals;
@@ -20,7 +20,7 @@ public class ARInstructionsActivityTest
     @Test
     public void startButtonStartsTheARPlayer()
     {
-        ARInstructionsActivity activity = Robolectric.buildActivity( ARInstructionsActivity.class ).setup().get();
+        ARInstructionsActivity activity = Launcher.start( "Navodila AR" );
         assertEquals( "Navodila AR", ( (TextView)activity.findViewById( R.id.actionbar_big_title ) ).getText().toString() );
 
         activity.findViewById( R.id.ar_start ).performClick();

@@ -13,6 +13,7 @@ import java.lang.reflect.Method;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 
+import si.dratatia.Launcher;
 import si.dratatia.R;
 import si.dratatia.Wait;
 import si.dratatia.bonus.account.LoginActivity;
@@ -26,10 +27,10 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class BonusSignIn
 {
-    /** Signs in from LoginActivity; returns the intent of the screen the login opens. */
+    /** Signs in from the Bonus launcher entry (LoginActivity); returns the intent of the screen the login opens. */
     public static Intent signIn( String email, String password )
     {
-        LoginActivity login = Robolectric.buildActivity( LoginActivity.class ).setup().get();
+        LoginActivity login = Launcher.start( "Bonus" );
         ( (EditText)login.findViewById( R.id.login_email ) ).setText( email );
         ( (EditText)login.findViewById( R.id.login_password ) ).setText( password );
         login.findViewById( R.id.login_button ).performClick();

@@ -6,9 +6,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import si.dratatia.Launcher;
 import si.dratatia.R;
 
 import static org.junit.Assert.assertEquals;
@@ -23,7 +23,7 @@ public class WizardsActivityTest
     @Test
     public void loadsTheWizardsKeepsTheirLinksAndZoomsOnlyOffTheMainPage()
     {
-        WizardsActivity activity = Robolectric.buildActivity( WizardsActivity.class ).setup().get();
+        WizardsActivity activity = Launcher.start( "Čarovniki" );
         assertEquals( "Čarovniki", ( (TextView)activity.findViewById( R.id.actionbar_big_title ) ).getText().toString() );
 
         WebView webView = (WebView)( (ViewGroup)activity.findViewById( R.id.web_view_placeholder ) ).getChildAt( 0 );

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import si.dratatia.Launcher;
 import si.dratatia.R;
 import si.dratatia.Wait;
 import si.dratatia.bonus.BonusHelpActivity;
@@ -41,7 +42,7 @@ public class LoginActivityTest
     @Test
     public void aWrongPasswordShowsTheCredentialsMessage()
     {
-        LoginActivity login = Robolectric.buildActivity( LoginActivity.class ).setup().get();
+        LoginActivity login = Launcher.start( "Bonus" );
         ( (TextView)login.findViewById( R.id.login_email ) ).setText( "ana@bigbang.si" );
         ( (TextView)login.findViewById( R.id.login_password ) ).setText( "ana124" );
         login.findViewById( R.id.login_button ).performClick();
@@ -75,7 +76,7 @@ public class LoginActivityTest
     @Test
     public void theRegisterPageRegistersAndSignsIn() throws Exception
     {
-        LoginActivity login = Robolectric.buildActivity( LoginActivity.class ).setup().get();
+        LoginActivity login = Launcher.start( "Bonus" );
         login.findViewById( R.id.login_link_register ).performClick();
         RegisterActivity activity = Robolectric.buildActivity( RegisterActivity.class, shadowOf( login ).getNextStartedActivity() ).setup().get();
         String url = shadowOf( webView( activity ) ).getLastLoadedUrl();
@@ -92,7 +93,7 @@ public class LoginActivityTest
     @Test
     public void helpShowsTheTextOfEachScreen() throws Exception
     {
-        LoginActivity login = Robolectric.buildActivity( LoginActivity.class ).setup().get();
+        LoginActivity login = Launcher.start( "Bonus" );
         login.findViewById( R.id.actionbar_help ).performClick();
         assertHelp( login, "Prijava v Bonus\nVpišite e-poštni naslov" );
 
@@ -108,7 +109,7 @@ public class LoginActivityTest
     @Test
     public void theRefreshMenuChecksTheStoredCredentials()
     {
-        LoginActivity login = Robolectric.buildActivity( LoginActivity.class ).setup().get();
+        LoginActivity login = Launcher.start( "Bonus" );
         signIn( "dana@bigbang.si", "dana123" );
         assertNull( shadowOf( login ).getNextStartedActivity() );
 
@@ -130,7 +131,7 @@ public class LoginActivityTest
     /** The next start of the login checks the stored credentials and opens Bonus. */
     private static void assertOpensBonusWithStoredCredentials()
     {
-        LoginActivity login = Robolectric.buildActivity( LoginActivity.class ).setup().get();
+        LoginActivity login = Launcher.start( "Bonus" );
         assertTrue( login.getUserCredentials().hasValue() );
         Wait.until( () -> login.isFinishing() );
         assertEquals( BonusMainActivity.class.getName(), shadowOf( login ).getNextStartedActivity().getComponent().getClassName() );
