@@ -179,6 +179,7 @@ public class IssuesGridItem extends AbstractGridItem {
 									mContext,
 									getResources().getString(R.string.info_payment_error_title),
 									getResources().getString(R.string.info_payment_canceled_error_text));
+							setPurchaseState();
 						} else {
 							mListener.requestPurchase(prodKey.getProductIdentifier());
 						}

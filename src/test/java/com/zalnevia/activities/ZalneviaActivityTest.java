@@ -12,12 +12,15 @@ import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.zalnevia.R;
+import com.zalnevia.activities.dialog.Information;
 import com.zalnevia.database.DatabaseHelper;
 import com.zalnevia.database.entities.DIssue;
 import com.zalnevia.database.entities.DPublication;
+import com.zalnevia.grid.IssuesGridItem;
 import com.zalnevia.grid.ThumbItem;
 
 import org.junit.After;
@@ -29,12 +32,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
+import si.dratatia.Wait;
 import standin.StandInServer;
 
 import static com.zalnevia.activities.Catalogue.text;
@@ -50,6 +55,7 @@ import static com.zalnevia.activities.Kiosk.menuRow;
 import static com.zalnevia.activities.Kiosk.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -189,6 +195,37 @@ public class ZalneviaActivityTest {
         assertEquals("Moj mikro", ((ThumbItem) grid.getAdapter().getItem(0)).getTitle());
         box.setText("Časopis");
         assertEquals(0, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void withTheServerDownTheMenuHasNoCategoriesAndItsSearchRowDoesNothing() {
+        StandInServer.stop();
+        ZalneviaActivity activity = launch().get();
+        Wait.until(() -> "Ni povezave!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(MENU_FIRST_CATEGORY, ((ListView) activity.findViewById(R.id.slider_host_list)).getAdapter().getCount());
+        menu(activity, MENU_SEARCH);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPaidIssueWithoutAProductKeyIsRefusedAndStaysForSale() {
+        ZalneviaActivity activity = start();
+        menu(activity, MENU_FIRST_CATEGORY + 1);
+        GridView grid = grid((ViewPager) activity.findViewById(R.id.slider_content_view_pager));
+        grid.getAdapter().getView(0, null, grid).performClick();
+        ActivityController<IssuesActivity> controller = Robolectric.buildActivity(IssuesActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        final IssuesActivity issues = controller.get();
+        Wait.until(() -> issues.findViewById(R.id.issues_grid_mobile_progress_view).getVisibility() == View.GONE);
+
+        IssuesGridItem item = Catalogue.firstItem(issues);
+        assertEquals("Obrazi 49", text(item, R.id.issues_grid_item_title));
+        for (int tap = 0; tap < 2; tap++) {
+            item.findViewById(R.id.issues_grid_item_action_button).performClick();
+            assertEquals(Information.class.getName(), shadowOf(issues).getNextStartedActivity().getComponent().getClassName());
+            assertEquals("Kupi", text(item, R.id.issues_grid_item_action_button));
+            assertEquals(View.GONE, item.findViewById(R.id.issues_grid_item_progressCircle).getVisibility());
+        }
+        controller.destroy();
     }
 
     private static void sortBy(ZalneviaActivity activity, int option) {

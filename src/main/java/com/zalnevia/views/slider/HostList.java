@@ -85,7 +85,8 @@ public class HostList extends ListView {
 
 	private void rowClicked(int position) {
 		if (position == ROW_SEARCH) {
-			getContext().startActivity(new Intent(getContext(), SearchActivity.class));
+			if (mItems != null && !mItems.isEmpty())
+				getContext().startActivity(new Intent(getContext(), SearchActivity.class));
 		} else if (position == ROW_USER) {
 			if (mUser == null) {
 				getContext().startActivity(new Intent(getContext(), Login.class));

@@ -226,6 +226,8 @@ public class CouponsListFragmentTest
         coupon.findViewById( button ).performClick();
         T share = Robolectric.buildActivity( screen, shadowOf( coupon ).getNextStartedActivity() ).setup().get();
         assertHelp( share, helpId );
+        // the coupon is not used: no used date
+        assertEquals( View.GONE, share.findViewById( R.id.coupon_useddate_description_text ).getVisibility() );
         return share;
     }
 
