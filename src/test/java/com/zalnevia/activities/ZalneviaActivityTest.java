@@ -211,7 +211,7 @@ public class ZalneviaActivityTest {
     public void aPaidIssueWithoutAProductKeyIsRefusedAndStaysForSale() {
         ZalneviaActivity activity = start();
         menu(activity, MENU_FIRST_CATEGORY + 1);
-        GridView grid = grid((ViewPager) activity.findViewById(R.id.slider_content_view_pager));
+        GridView grid = grid(loaded(activity));
         grid.getAdapter().getView(0, null, grid).performClick();
         ActivityController<IssuesActivity> controller = Robolectric.buildActivity(IssuesActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
         final IssuesActivity issues = controller.get();
