@@ -24,6 +24,7 @@ import com.zalnevia.billing.Consts;
 import com.zalnevia.download.DownloadInfo;
 import com.zalnevia.grid.AbstractGridItem;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -143,7 +144,7 @@ public class ZalneviaApplication extends Application {
 		public void onLowMemory(){
 			super.onLowMemory();
 			try {
-				Debug.dumpHprofData("/sdcard/issues_dump.hprof");
+				Debug.dumpHprofData(new File(getFilesDir(), "issues_dump.hprof").getPath());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -304,6 +305,10 @@ public class ZalneviaApplication extends Application {
 			}
 
 			if (mActivity != null && item != null) {
+				synchronized (mProgressMapLock) {
+					mProgressMap.put(downloadInfo.getIssue().getId(),
+							downloadInfo);
+				}
 				final AbstractGridItem finalItem = item;
 				mActivity.runOnUiThread(new Runnable() {
 					@Override
@@ -321,10 +326,6 @@ public class ZalneviaApplication extends Application {
 						}
 					}
 				});
-				synchronized (mProgressMapLock) {
-					mProgressMap.put(downloadInfo.getIssue().getId(),
-							downloadInfo);
-				}
 			}
 
 			notify(downloadInfo, false);
@@ -356,6 +357,9 @@ public class ZalneviaApplication extends Application {
 
 				notification = new CNotification(pDownloadInfo.hashCode(),
 						getBaseContext(), textTitle, contentIntent);
+				synchronized (mProgressMapLock) {
+					mNotificationsMap.put(pDownloadInfo.getIssue().getId(), notification);
+				}
 			}
 
 			notification.update(pDownloadInfo, pCanceled);
@@ -373,8 +377,8 @@ public class ZalneviaApplication extends Application {
 			}
 		}
 		
-		public static void get(String pKey) {
-			mStorage.get(pKey);
+		public static Object get(String pKey) {
+			return mStorage.get(pKey);
 		}
 		
 		public static Object pop(String pKey) {

@@ -81,6 +81,7 @@ public class Issue implements Parcelable {
         this.consumable = consumable;
         this.thumbnail = thumbnail;
         this.challenge = challenge;
+        this.pages = new ArrayList<Page>();
     }
     
     public Issue(Parcel in) {
@@ -105,6 +106,8 @@ public class Issue implements Parcelable {
         in.readBooleanArray(array);
         setConsumable(array[0]);
         setThumbnail((Page) in.readParcelable(Page.class.getClassLoader()));
+        setChallenge(in.readString());
+        setPages(in.createTypedArrayList(Page.CREATOR));
     }
     
     public String getId() {
@@ -313,6 +316,8 @@ public class Issue implements Parcelable {
         array = new boolean[] { isConsumable() };
         parcel.writeBooleanArray(array);
         parcel.writeParcelable(getThumbnail(), i);
+        parcel.writeString(getChallenge());
+        parcel.writeTypedList(getPages());
     }
 
     public static final Parcelable.Creator<Issue> CREATOR = new Parcelable.Creator<Issue>() {

@@ -93,7 +93,7 @@ public class Publication {
 	
 	public void addIssue(Issue issuesItem, int atPos) {
 		if (Issues != null) {
-			Issues.add(0, issuesItem);
+			Issues.add(atPos, issuesItem);
 		}
 	}
 	

@@ -99,6 +99,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		mIssueDao = null;
 		mPublicationDao = null;
 		mPageDao = null;
+		mThumbDao = null;
 	}
 
 	public void insertIssue(DIssue issue) throws SQLException {

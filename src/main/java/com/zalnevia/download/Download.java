@@ -202,7 +202,12 @@ public class Download{
 			mDownloadManager.getHelper().updateIssue(dIssue);
 			Log.d("Download", "Issue updated / db / as downloaded");
 		} catch (Exception e) {
-			
+			Log.d("Download SQL error", "Error while updating issue in db :" + e.getLocalizedMessage());
+			mDownloadInfo.setStatus(Status.ERROR);
+			mApp.downloadProgressDispatcher.update(mDownloadInfo);
+			deleteEverything(mPagesRoot);
+			mDownloadManager.getHelper().deleteIssue(dIssue);
+			return;
 		}
 		mDownloadInfo.setStatus(Status.FINISHED);
 		mDownloadInfo.setProgress(100);

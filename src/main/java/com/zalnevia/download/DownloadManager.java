@@ -39,6 +39,7 @@ public class DownloadManager extends OrmLiteBaseService<DatabaseHelper> {
 			while(mDownloadQueue.size() > 0) {
 				Download toDownload;
 				synchronized (mDownloadQueueLock) {
+					if (mDownloadQueue.isEmpty()) break;
 					toDownload = new Download(mDownloadQueue.remove(0), (ZalneviaApplication)getApplicationContext(), DownloadManager.this);
 				}
 
@@ -110,7 +111,8 @@ public class DownloadManager extends OrmLiteBaseService<DatabaseHelper> {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		super.onStartCommand(intent, flags, startId);
-		mThread.start();
+		if (mThread.getState() == Thread.State.NEW)
+			mThread.start();
 		return START_STICKY;
 	}
 
@@ -135,6 +137,7 @@ public class DownloadManager extends OrmLiteBaseService<DatabaseHelper> {
 				if (mDownloadQueue.get(i).getIssue().getId().equals(issueId)) {
 					mApp.downloadProgressDispatcher.notify(mDownloadQueue.get(i), true);
 					mDownloadQueue.remove(i);
+					i--;
 				}
 			}
 		}

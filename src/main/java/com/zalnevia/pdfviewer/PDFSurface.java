@@ -144,6 +144,16 @@ public class PDFSurface extends SurfaceView implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        if(mDrawThread.getState() == Thread.State.TERMINATED) {
+            // the surface was destroyed before and its threads have ended: new ones take over
+            mDrawThread = new DrawThread();
+            if(mRenderThread != null && mRenderThread.getState() == Thread.State.TERMINATED) {
+                mRenderThread = new PDFRenderThread();
+                mRenderThread.setRunning(true);
+                mRenderThread.start();
+                selectPage(mCurrentPage, mCurrentPageIdx);
+            }
+        }
         mDrawThread.setRunning(true);
         mDrawThread.start();
     }
@@ -154,11 +164,7 @@ public class PDFSurface extends SurfaceView implements SurfaceHolder.Callback {
         mDrawThread.setRunning(false);
         while(retry) {
             try {
-                if(mDrawThread.getState() == Thread.State.WAITING) {
-                    synchronized(mDrawThread) {
-                        mDrawThread.notify();
-                    }
-                }
+                mDrawThread.requestFrame();
                 mDrawThread.join();
                 retry = false;
             } catch (InterruptedException e) {
@@ -258,7 +264,7 @@ public class PDFSurface extends SurfaceView implements SurfaceHolder.Callback {
         canvas.drawColor(Color.DKGRAY);
         RenderCache.Sharpened sharpened = mRenderCache.getSharpened();
         if(sharpened != null) {
-            if(sharpened.cropedPage.pageNumber == mCurrentPage) {
+            if(sharpened.cropedPage.pageNumber == mCurrentPage && sharpened.cropedPage.pageIdx == mCurrentPageIdx) {
                 drawSharpenedFrame(canvas, sharpened);
             }
             mRenderCache.clearSharpened();
@@ -538,6 +544,7 @@ public class PDFSurface extends SurfaceView implements SurfaceHolder.Callback {
         mCurrentPage = pageNumber;
         mCurrentPageIdx = pageIdx;
         mOffsetX = 0;
+        mOffsetY = 0;
 
         RenderJob rj = getCurrentRenderJob();
         if(rj != null) {
@@ -706,6 +713,10 @@ public class PDFSurface extends SurfaceView implements SurfaceHolder.Callback {
                                 mAnimationStep = ANIMATION_INIT_VELOCITY;
                                 mAnimateToX = 0;
                             }
+                        } else if(rj == null) {
+                            // the page has not been rendered yet: there is nothing to scroll
+                            mAnimateScroll = false;
+                            mOffsetY = 0;
                         } else if(mOffsetY > 0) {
                             if(mCurrentPageIdx > 0 && mOffsetY >= mScreenRect.height()/2) {
                                 mAnimationStep = ANIMATION_INIT_VELOCITY;
@@ -815,10 +826,8 @@ public class PDFSurface extends SurfaceView implements SurfaceHolder.Callback {
             synchronized (mDrawAnotherFrameLock) {
                 mDrawAnotherFrame = true;
             }
-            if(getState() == Thread.State.WAITING) {
-                synchronized(this) {
-                    this.notify();
-                }
+            synchronized(this) {
+                this.notify();
             }
 
             Log.d(this.getClass().getName(), "Frame requested.");
@@ -858,7 +867,10 @@ public class PDFSurface extends SurfaceView implements SurfaceHolder.Callback {
                     try {
                         Log.d(this.getClass().getName(), "No more frames - going to waiting state.");
                         synchronized(this) {
-                            this.wait();
+                            // checked under the lock that requestFrame notifies under: no request or stop is missed
+                            if(mRun && !mDrawAnotherFrame) {
+                                this.wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                     }
@@ -906,7 +918,7 @@ public class PDFSurface extends SurfaceView implements SurfaceHolder.Callback {
                     }
                     // add another frame for animation ...
                     mDrawThread.requestFrame();
-                } else if (Math.abs(distanceY) >= mScreenRect.height()/10 && Math.abs(velocityY) > MIN_FLING_VELOCITY && mOffsetY != 0) {
+                } else if (Math.abs(distanceY) >= mScreenRect.height()/10 && Math.abs(velocityY) > MIN_FLING_VELOCITY && mOffsetY != 0 && getCurrentRenderJob() != null) {
                     mAnimateScroll = true;
                     rj = getCurrentRenderJob();
                     if (mOffsetY > 0) {
@@ -1171,9 +1183,11 @@ public class PDFSurface extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         public void recalculateScCoords() {
-            for(int k : mCache.keySet()) {
-                RenderJob rj = mCache.get(k);
-                rj.recalculateScCoords();
+            synchronized (mCacheLock) {
+                for(int k : mCache.keySet()) {
+                    RenderJob rj = mCache.get(k);
+                    rj.recalculateScCoords();
+                }
             }
         }
     }

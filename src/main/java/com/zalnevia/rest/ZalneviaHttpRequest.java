@@ -82,9 +82,12 @@ public class ZalneviaHttpRequest {
 		HttpGet get = new HttpGet(uri);
 		get.addHeader(DIMENSIONS_HEADER, mDimensions);
 		ResponseHandler<String> responseHandler = new BasicResponseHandler();
-		String ret = mHttpClient.execute(get, responseHandler);
-
-		mHttpClient.close();
+		String ret;
+		try {
+			ret = mHttpClient.execute(get, responseHandler);
+		} finally {
+			mHttpClient.close();
+		}
 
 		return ret;
 	}

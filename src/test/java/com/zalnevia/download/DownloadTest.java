@@ -86,7 +86,7 @@ public class DownloadTest {
         };
         DownloadManager.initialIssue = new ZalneviaServer("111111", "2.2", "320x470").getIssue("bigbang-katalog", "201311", null);
         DownloadManager.initialPublicationId = "bigbang-katalog";
-        final ServiceController<DownloadManager> controller = Robolectric.buildService(DownloadManager.class).create().startCommand(0, 1);
+        final ServiceController<DownloadManager> controller = Robolectric.buildService(DownloadManager.class).create().startCommand(0, 1).startCommand(0, 2);
         Wait.until(() -> shadowOf(controller.get()).isStoppedBySelf());
 
         assertEquals(DownloadInfo.Status.ERROR, statuses.get(statuses.size() - 1));

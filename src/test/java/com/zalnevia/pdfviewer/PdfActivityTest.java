@@ -66,6 +66,16 @@ public class PdfActivityTest {
         int first = holder.pageColor(Color.DKGRAY);
         assertTrue(holder.textPixels() > 100);
 
+        // the surface goes away and comes back (the reader was in the background): the page is drawn again
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+        }
+        holder.mFrame = null;
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        assertEquals(first, holder.pageColor(Color.DKGRAY));
+
         // to the next page and back
         drag(surface, 280, 200, 20, 200);
         Wait.until(() -> text(activity.getWindow().getDecorView(), R.id.pdfSurface_indicator_text).equals("2 / 3"));
@@ -83,8 +93,16 @@ public class PdfActivityTest {
         drag(surface, 160, 400, 160, 60);
         Wait.until(() -> activity.findViewById(R.id.pdfSurface_indicator_direction_top).getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.pdfSurface_indicator_direction_bottom).getVisibility());
-        assertNotEquals(second, holder.pageColor(second));
+        int subpage = holder.pageColor(second);
+        assertNotEquals(second, subpage);
         assertTrue(holder.textPixels() > 100);
+
+        // drawn again after a new layout, the subpage stays in place
+        Thread.sleep(500);
+        holder.mFirstFrame = null;
+        surface.layout(surface.getLeft(), surface.getTop(), surface.getRight(), surface.getBottom() - 1);
+        Wait.until(() -> holder.mFirstFrame != null);
+        assertEquals(subpage, holder.mFirstFrame.getPixel(holder.mFirstFrame.getWidth() / 2, holder.mFirstFrame.getHeight() * 3 / 4));
 
         // the header hides, and its back button closes the reader
         activity.findViewById(R.id.pdfSurface_header_btnHide).performClick();
@@ -126,6 +144,7 @@ public class PdfActivityTest {
         class Holder extends FakeSurfaceHolder {
             private Bitmap mSurface;
             private volatile Bitmap mFrame;
+            private volatile Bitmap mFirstFrame;
 
             @Override
             public Canvas lockCanvas() {
@@ -138,6 +157,9 @@ public class PdfActivityTest {
             @Override
             public void unlockCanvasAndPost(Canvas canvas) {
                 mFrame = mSurface.copy(Bitmap.Config.ARGB_8888, false);
+                if (mFirstFrame == null) {
+                    mFirstFrame = mFrame;
+                }
             }
 
             /** Waits for a frame with the page on it in another colour than the one given; its colour. */
