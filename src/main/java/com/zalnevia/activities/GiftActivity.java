@@ -194,10 +194,10 @@ public class GiftActivity extends Activity{
 			
 			if (mServerException == null) {
 				if (mAcceptParameter.equalsIgnoreCase("0")) {
-					Toast.makeText(getApplicationContext(), "Publikacija zavrnjena", 30).show();	
+					Toast.makeText(getApplicationContext(), "Publikacija zavrnjena", Toast.LENGTH_LONG).show();	
 				}
 				else {
-					Toast.makeText(getApplicationContext(), "Publikacija sprejeta. Za\u010detek prenosa.", 30).show();
+					Toast.makeText(getApplicationContext(), "Publikacija sprejeta. Za\u010detek prenosa.", Toast.LENGTH_LONG).show();
 					
 					DownloadManager dm = DownloadManager.getInstance();
 					if(dm == null) {
@@ -229,7 +229,7 @@ public class GiftActivity extends Activity{
 				mGiftsList.setAdapter(mAdapter);
 			}
 			else {
-				Toast.makeText(getApplicationContext(), "Problem pri obdelavi publikacije!", 30).show();
+				Toast.makeText(getApplicationContext(), "Problem pri obdelavi publikacije!", Toast.LENGTH_LONG).show();
 			}
 		}
 	}

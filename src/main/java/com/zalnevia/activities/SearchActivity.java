@@ -126,7 +126,8 @@ public class SearchActivity extends Activity {
         List<ThumbItem> list = new ArrayList<>();
         for (PublicationsContent.TCategory category : mContent.categories) {
             for (Publication pub : category.publications) {
-                ThumbItem item = new ThumbItem(pub.getName(), pub.getTitle(), pub.getLastIssue().getDate().toString(), "", 0.0, pub.getLastIssue().getDate());
+                ThumbItem item = new ThumbItem(pub.getName(), pub.getTitle(), pub.getLastIssue() != null ? pub.getLastIssue().getDate().toString() : "", "", 0.0,
+                        pub.getLastIssue() != null ? pub.getLastIssue().getDate() : null);
                 for(SubCategory sc : pub.getSubcategories()) {
                     item.addCategory(sc.getId());
                 }

@@ -110,9 +110,9 @@ public class SendGift extends Activity {
 				} else if (mServerException.getErrorCode() == 2) {
 					message = mServerException.getErrorMessage();
 				}
-				Toast.makeText(getApplicationContext(), message, 30).show();
+				Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 			} else {
-				Toast.makeText(getApplicationContext(), "Darilo poslano!", 30).show();
+				Toast.makeText(getApplicationContext(), "Darilo poslano!", Toast.LENGTH_LONG).show();
 			}
 			finish();
 		}

@@ -92,9 +92,13 @@ public class ZalneviaActivity extends FragmentActivity implements Login.Listener
 			this.mFragment = new ZalneviaMobileFragment();
 		}
 
-		// incializar el fragmetno principal
-		ft.add(R.id.main_fragment_container, this.mFragment);
-		ft.commit();
+		// incializar el fragmetno principal (made again, the activity keeps the one restored)
+		if (savedInstanceState == null)
+		{
+			ft.add(R.id.main_fragment_container, this.mFragment);
+			ft.commit();
+		} else
+			this.mFragment = (AbstractZalneviaFragment) fm.findFragmentById(R.id.main_fragment_container);
 
 		this.mUserLoginInfo = this.restoreSession();
 
@@ -360,6 +364,10 @@ public class ZalneviaActivity extends FragmentActivity implements Login.Listener
 			mInitTask.cancel(true);
 		if (mCheckGiftTask != null && mCheckGiftTask.getStatus() == AsyncTask.Status.RUNNING)
 			mCheckGiftTask.cancel(true);
+		if (mGetNotificationsTask != null && mGetNotificationsTask.getStatus() == AsyncTask.Status.RUNNING)
+			mGetNotificationsTask.cancel(true);
+		if (mDeleteIssuesTask != null && mDeleteIssuesTask.getStatus() == AsyncTask.Status.RUNNING)
+			mDeleteIssuesTask.cancel(true);
 		
 		if (this.mDatabaseHelper != null)
 		{
@@ -432,6 +440,8 @@ public class ZalneviaActivity extends FragmentActivity implements Login.Listener
 					conn.connect();
 					InputStream is = conn.getInputStream();
 					mBitmap = BitmapFactory.decodeStream(is);
+					is.close();
+					conn.disconnect();
 				}
 			} catch (Exception e) {
 				Log.e(ZalneviaActivity.class.getName(), "Unabel to retrieve notifications.");
@@ -528,7 +538,7 @@ public class ZalneviaActivity extends FragmentActivity implements Login.Listener
 				Toast.makeText(
 						ZalneviaActivity.this.getApplicationContext(),
 						"Ni povezave!",
-						30).show();
+						Toast.LENGTH_LONG).show();
 			} else
 			{
 				ZalneviaActivity.this.mApplication

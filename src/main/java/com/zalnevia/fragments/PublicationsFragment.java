@@ -102,8 +102,8 @@ public class PublicationsFragment extends Fragment implements ThumbGrid.Listener
 			return;
 		}			
 		
-		// Get info we need to display
-		mContent = mListener.onContentRequested();
+		// Get info we need to display (made again by the system, the fragment has no listener: the activity holds the same content)
+		mContent = mListener != null ? mListener.onContentRequested() : ((ZalneviaActivity) getActivity()).getContent();
 		
 		boolean isSubcategory = true;		
 		

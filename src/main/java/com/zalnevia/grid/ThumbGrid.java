@@ -233,7 +233,8 @@ public class ThumbGrid extends GridView {
 	{
 	    @Override
 	    public int compare(ThumbItem o1, ThumbItem o2) {
-	    	return o2.getReleaseDate().toString().compareTo(o1.getReleaseDate().toString());
+	    	// an item without a date (a publication with no issue yet) goes last
+	    	return (o2.getReleaseDate() != null ? o2.getReleaseDate().toString() : "").compareTo(o1.getReleaseDate() != null ? o1.getReleaseDate().toString() : "");
 	    }
 	}
 	

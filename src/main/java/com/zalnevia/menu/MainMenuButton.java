@@ -27,8 +27,11 @@ public class MainMenuButton {
 	}
 	
 	public void removeSubcategory(String id){
-        if(mSubCategorys.contains(id))
-            mSubCategorys.remove(mSubCategorys.indexOf(id));
+        for(MenuCategory category : mSubCategorys)
+            if(category.getId().equals(id)) {
+                mSubCategorys.remove(category);
+                return;
+            }
 	}
 
 	public int getIconResource() {

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.zalnevia.R;
 import com.zalnevia.activities.dialog.Information;
+import com.zalnevia.base.Publication;
 import com.zalnevia.database.DatabaseHelper;
 import com.zalnevia.database.entities.DIssue;
 import com.zalnevia.database.entities.DPublication;
@@ -157,6 +159,19 @@ public class ZalneviaActivityTest {
     }
 
     @Test
+    public void aHomeMadeAgainHoldsOneHomeScreenWithThePublications() {
+        ActivityController<ZalneviaActivity> controller = launch();
+        menu(controller.get(), MENU_FIRST_CATEGORY + 1);
+        loaded(controller.get());
+        controller.recreate();
+        ZalneviaActivity again = controller.get();
+        assertEquals(1, ((ViewGroup) again.findViewById(R.id.main_fragment_container)).getChildCount());
+        ViewPager pager = loaded(again);
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals(Arrays.asList("Obrazi", "Moj mikro", "Modna"), publications(pager));
+    }
+
+    @Test
     public void myIssuesOpensTheDownloadedIssues() throws Exception {
         DatabaseHelper helper = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
         helper.insertIssue(new DIssue("obrazi-49", "Obrazi 49", "", "", "", "", "", "2013-12-05T08:00:00", "3e11",
@@ -183,6 +198,10 @@ public class ZalneviaActivityTest {
     @Test
     public void searchFindsPublicationsByTheirTitle() {
         ZalneviaActivity activity = start();
+        // one that has no issue yet is found as well
+        Publication noIssue = new Publication();
+        noIssue.setTitle("Moj mikro plus");
+        activity.getContent().categories.get(0).publications.add(noIssue);
         menu(activity, MENU_SEARCH);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());
@@ -191,8 +210,9 @@ public class ZalneviaActivityTest {
         GridView grid = (GridView) search.findViewById(R.id.search_layout_issues_grid);
         EditText box = (EditText) search.findViewById(R.id.search_layout_search);
         box.setText("mikro");
-        assertEquals(1, grid.getAdapter().getCount());
-        assertEquals("Moj mikro", ((ThumbItem) grid.getAdapter().getItem(0)).getTitle());
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals("Moj mikro plus", ((ThumbItem) grid.getAdapter().getItem(0)).getTitle());
+        assertEquals("Moj mikro", ((ThumbItem) grid.getAdapter().getItem(1)).getTitle());
         box.setText("Časopis");
         assertEquals(0, grid.getAdapter().getCount());
     }

@@ -57,6 +57,7 @@ public class Confirmation extends Activity {
       Button loginButton = (Button) findViewById(R.id.confirmation_dialog_button_yes);
       loginButton.setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
+            setResult(RESULT_OK);
             finish();
          }
       });
@@ -65,6 +66,7 @@ public class Confirmation extends Activity {
       Button cancleButton = (Button) findViewById(R.id.confirmation_dialog_button_no);
       cancleButton.setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
+            setResult(RESULT_CANCELED);
             finish();
          }
       });

@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 
 public class Registration extends Activity
 {
-	private static final String EMAIL_EXP = "^[\\w\\-]([\\.\\w])+[\\w]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+	private static final String EMAIL_EXP = "^[\\w\\-]([\\.\\w]*[\\w])?@([\\w\\-]+\\.)+[A-Z]{2,}$";
 	
 	TextView mErrorTextView;
 	EditText mName;

@@ -121,6 +121,8 @@ public class SendGiftDialogFragment extends DialogFragment {
                 Toast.makeText(SendGiftDialogFragment.this.getActivity(), message, Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(SendGiftDialogFragment.this.getActivity(), getString(R.string.gift_sent_successful), Toast.LENGTH_LONG).show();
+                if (mListener != null)
+                    mListener.OnGiftSent(mIssueId);
             }
 
             SendGiftDialogFragment.this.dismiss();

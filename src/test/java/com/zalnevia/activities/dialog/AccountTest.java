@@ -73,6 +73,7 @@ public class AccountTest {
         assertEquals("Vpišite ime.", register(registration, "", "", "", "", ""));
         assertEquals("Vpišite e-poštni naslov.", register(registration, "Eva Kos", "", "eva", "a", "a"));
         assertEquals("E-poštni naslov ni veljaven.", register(registration, "Eva Kos", "eva@primer", "eva", "a", "a"));
+        assertEquals("Vpišite uporabniško ime.", register(registration, "Eva Kos", "ek@primer.info", " ", "a", "a"));
         assertEquals("Vpišite uporabniško ime.", register(registration, "Eva Kos", "eva@primer.si", " ", "a", "a"));
         assertEquals("Vpišite geslo.", register(registration, "Eva Kos", "eva@primer.si", "eva", "", ""));
         assertEquals("Gesli se ne ujemata.", register(registration, "Eva Kos", "eva@primer.si", "eva", "geslo", "gesla"));
@@ -135,6 +136,19 @@ public class AccountTest {
         assertNull(application().getLoggedInUserInfo());
         assertEquals("Prijava", text(menuRow(home, MENU_USER), R.id.host_item_user_title));
         assertNull(start().getUserLoginInfo());
+    }
+
+    @Test
+    public void theConfirmationAnswersYesOrNo() {
+        Confirmation yes = Robolectric.buildActivity(Confirmation.class).setup().get();
+        yes.findViewById(R.id.confirmation_dialog_button_yes).performClick();
+        assertTrue(yes.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(yes).getResultCode());
+
+        Confirmation no = Robolectric.buildActivity(Confirmation.class).setup().get();
+        no.findViewById(R.id.confirmation_dialog_button_no).performClick();
+        assertTrue(no.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(no).getResultCode());
     }
 
     /** Fills the registration form, sends it and gives the error shown (the server's, if it answers one). */
