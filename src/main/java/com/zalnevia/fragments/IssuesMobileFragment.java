@@ -209,14 +209,14 @@ public class IssuesMobileFragment extends AbstractIssuesFragment
       @Override
       public void onLoadingFailed(String imageUri, View view, FailReason failReason)
       {
-
+        mDetailsProgressBar.setVisibility(View.GONE);
       }
 
       @Override
       public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
       {
         mDetailsProgressBar.setVisibility(View.GONE);
-        mDetailsImageLayout.setBackgroundColor(android.R.color.transparent);
+        mDetailsImageLayout.setBackgroundResource(android.R.color.transparent);
       }
 
       @Override

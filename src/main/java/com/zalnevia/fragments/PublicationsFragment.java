@@ -138,7 +138,8 @@ public class PublicationsFragment extends Fragment implements ThumbGrid.Listener
 		for(Publication p : category.publications)
 		{   			
 			ThumbItem item = new ThumbItem
-					(p.getName(), p.getTitle(), p.getLastIssue().getDate().toString(), "", 0.0, p.getLastIssue().getDate());
+					(p.getName(), p.getTitle(), p.getLastIssue() != null ? p.getLastIssue().getDate().toString() : "", "", 0.0,
+					p.getLastIssue() != null ? p.getLastIssue().getDate() : null);
 			
 			// loop through subcategories and add identifications to thumb item
 			for(SubCategory sc : p.getSubcategories())

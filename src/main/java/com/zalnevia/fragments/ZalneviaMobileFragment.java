@@ -251,8 +251,8 @@ public class ZalneviaMobileFragment extends AbstractZalneviaFragment implements 
 		@Override
 		public void onGlobalLayout() 
 		{
-			float dp = convertPixelsToDp(30f, mContext);
-			btnWidth = btnSlide.getMeasuredWidth() + (int)dp;
+			float px = PublicationsFragment.convertDpToPixel(30f, mContext);
+			btnWidth = btnSlide.getMeasuredWidth() + (int)px;
 		}
 
 		@Override
@@ -360,18 +360,18 @@ public class ZalneviaMobileFragment extends AbstractZalneviaFragment implements 
     	
     	for(TCategory c : mContent.categories) 
     	{
-    		mainItems.add(new CategoryItem(c.category.getName().toUpperCase(new Locale("sl-SI"))));
+    		mainItems.add(new CategoryItem(c.category.getName().toUpperCase(new Locale("sl", "SI"))));
     		
     		ArrayList<Item> subcategoryItems = new ArrayList<Item>();
     		
     		for(SubCategory sc : c.subcategories)
     		{
-    		    subcategoryItems.add(new SubcategoryItem(sc.getName().toUpperCase(new Locale("sl-SI"))));
+    		    subcategoryItems.add(new SubcategoryItem(sc.getName().toUpperCase(new Locale("sl", "SI"))));
     		}
     		
     		Collections.sort(subcategoryItems, new AlphabeticalSort());
     		
-    		itemHashMap.put(c.category.getName().toUpperCase(), subcategoryItems);
+    		itemHashMap.put(c.category.getName().toUpperCase(new Locale("sl", "SI")), subcategoryItems);
     	}
     	
     	Collections.sort(mainItems, new AlphabeticalSort());
@@ -399,7 +399,7 @@ public class ZalneviaMobileFragment extends AbstractZalneviaFragment implements 
 		
 		public AlphabeticalSort()
 		{
-			Locale slovenian = new Locale("sl-SI");
+			Locale slovenian = new Locale("sl", "SI");
 			mCollator = Collator.getInstance(slovenian);
 		}
 		

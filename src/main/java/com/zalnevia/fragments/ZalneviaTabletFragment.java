@@ -139,9 +139,9 @@ public class ZalneviaTabletFragment extends AbstractZalneviaFragment implements 
 			items = new ArrayList<ThumbItem>();
 			for (Publication publication : currentTCategory.publications) {
 				ThumbItem item = new ThumbItem(publication.getName(),
-						publication.getTitle(), publication.getLastIssue()
-								.getDate().toString(), "", 0d, publication
-								.getLastIssue().getDate());
+						publication.getTitle(), publication.getLastIssue() != null ? publication.getLastIssue()
+								.getDate().toString() : "", "", 0d, publication
+								.getLastIssue() != null ? publication.getLastIssue().getDate() : null);
 
 				for (SubCategory subCategory : publication.getSubcategories()) {
 					item.addCategory(subCategory.getId());
@@ -212,9 +212,9 @@ public class ZalneviaTabletFragment extends AbstractZalneviaFragment implements 
 			List<ThumbItem> items = new ArrayList<ThumbItem>();
 			for (Publication publication : selectedTCategory.publications) {
 				ThumbItem item = new ThumbItem(publication.getName(),
-						publication.getTitle(), publication.getLastIssue()
-								.getDate().toString(), "", 0d, publication
-								.getLastIssue().getDate());
+						publication.getTitle(), publication.getLastIssue() != null ? publication.getLastIssue()
+								.getDate().toString() : "", "", 0d, publication
+								.getLastIssue() != null ? publication.getLastIssue().getDate() : null);
 
 				for (SubCategory subCategory : publication.getSubcategories()) {
 					item.addCategory(subCategory.getId());
@@ -252,7 +252,8 @@ public class ZalneviaTabletFragment extends AbstractZalneviaFragment implements 
 				mMainMenu.refreshSubcategories();
 
 			mThumbGrid.filterByTitle(search_text);
-		}
+		} else
+			mThumbGrid.filterByTitle("");
 	}
 
 	@Override

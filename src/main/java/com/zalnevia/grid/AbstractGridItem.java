@@ -68,7 +68,7 @@ public abstract class AbstractGridItem extends RelativeLayout {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mDownloadProgressView.getLayoutParams();
 
         int left = (mImageView.getWidth() * percentage) / 100;
-        int rightAndBottom = (int) convertPixelsToDp(8f, getContext());
+        int rightAndBottom = (int) (8f * getResources().getDisplayMetrics().densityDpi / 160f);
 
         params.setMargins(left, rightAndBottom, rightAndBottom, rightAndBottom);
 

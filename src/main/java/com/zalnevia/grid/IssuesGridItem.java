@@ -132,6 +132,7 @@ public class IssuesGridItem extends AbstractGridItem {
 
 			@Override
 			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+				mProgressView.setVisibility(GONE);
 			}
 
 			@Override

@@ -55,6 +55,7 @@ public class ThumbGridItem extends RelativeLayout {
 
 			@Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                mProgressView.setVisibility(View.GONE);
             }
 
             @Override

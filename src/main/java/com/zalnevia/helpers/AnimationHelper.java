@@ -62,7 +62,7 @@ public class AnimationHelper {
 		Animation inFromTop = new TranslateAnimation(
 				Animation.RELATIVE_TO_PARENT, 0.0f,
 				Animation.RELATIVE_TO_PARENT, 0.0f,
-				Animation.RELATIVE_TO_PARENT, SLIDE_DISTANCE,
+				Animation.RELATIVE_TO_PARENT, -SLIDE_DISTANCE,
 				Animation.RELATIVE_TO_PARENT, 0.0f);
 		inFromTop.setDuration(SLIDE_ANIMATION_DURATION);
 		inFromTop.setInterpolator(SLIDE_INTERPOLATOR);
@@ -74,7 +74,7 @@ public class AnimationHelper {
 				Animation.RELATIVE_TO_PARENT,  0.0f, 
 				Animation.RELATIVE_TO_PARENT, 0.0f,
 				Animation.RELATIVE_TO_PARENT, 0.0f,
-				Animation.RELATIVE_TO_PARENT, -SLIDE_DISTANCE);
+				Animation.RELATIVE_TO_PARENT, SLIDE_DISTANCE);
 		outtoBottom.setDuration(SLIDE_ANIMATION_DURATION);
 		outtoBottom.setInterpolator(SLIDE_INTERPOLATOR);
 		return outtoBottom;
@@ -84,7 +84,7 @@ public class AnimationHelper {
 		Animation inFromTop = new TranslateAnimation(
 				Animation.RELATIVE_TO_PARENT, 0.0f,
 				Animation.RELATIVE_TO_PARENT, 0.0f,
-				Animation.RELATIVE_TO_PARENT, -SLIDE_DISTANCE,
+				Animation.RELATIVE_TO_PARENT, SLIDE_DISTANCE,
 				Animation.RELATIVE_TO_PARENT, 0.0f);
 		inFromTop.setDuration(SLIDE_ANIMATION_DURATION);
 		inFromTop.setInterpolator(SLIDE_INTERPOLATOR);
@@ -96,7 +96,7 @@ public class AnimationHelper {
 				Animation.RELATIVE_TO_PARENT,  0.0f, 
 				Animation.RELATIVE_TO_PARENT, 0.0f,
 				Animation.RELATIVE_TO_PARENT, 0.0f,
-				Animation.RELATIVE_TO_PARENT, SLIDE_DISTANCE);
+				Animation.RELATIVE_TO_PARENT, -SLIDE_DISTANCE);
 		outtoTop.setDuration(SLIDE_ANIMATION_DURATION);
 		outtoTop.setInterpolator(SLIDE_INTERPOLATOR);
 		return outtoTop;

@@ -76,6 +76,7 @@ public class IssueDetailsView extends RelativeLayout {
 
 			@Override
 			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+				mProgressView.setVisibility(View.GONE);
 			}
 
 			@Override
@@ -85,6 +86,7 @@ public class IssueDetailsView extends RelativeLayout {
 
 			@Override
 			public void onLoadingCancelled(String imageUri, View view) {
+				mProgressView.setVisibility(View.GONE);
 			}
 		});
 	}

@@ -17,8 +17,13 @@ import android.widget.ListView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.zalnevia.R;
+import com.zalnevia.ZalneviaApplication;
 import com.zalnevia.activities.dialog.Information;
+import com.zalnevia.base.Issue;
+import com.zalnevia.base.Page;
 import com.zalnevia.base.Publication;
+import com.zalnevia.base.PublicationsContent;
+import com.zalnevia.base.TDate;
 import com.zalnevia.database.DatabaseHelper;
 import com.zalnevia.database.entities.DIssue;
 import com.zalnevia.database.entities.DPublication;
@@ -169,6 +174,30 @@ public class ZalneviaActivityTest {
         ViewPager pager = loaded(again);
         assertEquals(2, pager.getCurrentItem());
         assertEquals(Arrays.asList("Obrazi", "Moj mikro", "Modna"), publications(pager));
+    }
+
+    @Test
+    public void aPublicationWithoutAnIssueComesLastWithoutADateAndACoverThatFailsStopsLoading() {
+        PublicationsContent content = start().getContent();
+        Publication noIssue = new Publication();
+        noIssue.setTitle("Nova revija");
+        Issue noCover = new Issue();
+        noCover.setDate(new TDate(2013, 12, 20));
+        noCover.setThumbnail(new Page("image/png", "1", Arrays.asList("http://localhost:8780/kiosk/download/cover/ni-izdaje"), 0, 0, 0));
+        Publication lost = new Publication();
+        lost.setTitle("Brez naslovnice");
+        lost.setLastIssue(noCover);
+        content.categories.get(0).publications.add(noIssue);
+        content.categories.get(0).publications.add(lost);
+
+        // the home made again shows the content it had
+        ZalneviaApplication.TempStorage.put("publications_content", content);
+        ViewPager pager = loaded(start());
+        assertEquals(Arrays.asList("Brez naslovnice", "Katalog Big Bang", "Nova revija"), publications(pager));
+        GridView grid = grid(pager);
+        assertEquals("", text(grid.getAdapter().getView(2, null, grid), R.id.issues_item_description));
+        final View item = grid.getAdapter().getView(0, null, grid);
+        Wait.until(() -> item.findViewById(R.id.thumb_grid_item_progress_image).getVisibility() == View.GONE);
     }
 
     @Test
