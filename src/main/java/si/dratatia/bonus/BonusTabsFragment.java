@@ -57,7 +57,7 @@ public class BonusTabsFragment extends Fragment implements TabHost.OnTabChangeLi
 		mTabHost.setCurrentTab(mCurrentTab);
 		
 		// manually start loading stuff in the actual tab
-		updateTab(TAB_DASHBOARD, R.id.tab_dashboard);
+		onTabChanged(mTabHost.getCurrentTabTag());
 	}
 	
 	private void setupTabs() {

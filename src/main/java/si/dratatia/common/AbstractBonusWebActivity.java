@@ -1,6 +1,7 @@
 package si.dratatia.common;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -241,7 +242,11 @@ public abstract class AbstractBonusWebActivity extends AbstractBonusActivity
             	Uri anchorUri = Uri.parse(url);
                 Intent webIntent = new Intent(Intent.ACTION_VIEW, anchorUri);
                 Context context = view.getContext();
-                context.startActivity(webIntent);
+                try {
+                    context.startActivity(webIntent);
+                } catch (ActivityNotFoundException e) {
+                    // no installed app opens this link: it is left alone
+                }
                 processed = true;
             }
             return processed;

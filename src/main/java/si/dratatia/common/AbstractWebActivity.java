@@ -1,6 +1,7 @@
 package si.dratatia.common;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -196,7 +197,11 @@ public abstract class AbstractWebActivity extends Activity
 				Intent webIntent = new Intent(Intent.ACTION_VIEW, anchorUri);
 
 				Context context = view.getContext();
-				context.startActivity(webIntent);
+				try {
+					context.startActivity(webIntent);
+				} catch (ActivityNotFoundException e) {
+					// no installed app opens this link: it is left alone
+				}
 				processed = true;
 			}
 

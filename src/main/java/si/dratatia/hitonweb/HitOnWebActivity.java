@@ -253,6 +253,7 @@ public class HitOnWebActivity extends ListActivity {
                 DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
                 HttpResponse response = httpClient.execute(httpGet);
                 String json = EntityUtils.toString(response.getEntity());
+                httpClient.getConnectionManager().shutdown();
 
                 final JSONArray jsonArray = new JSONArray(json);
                 List<Product> products = new ArrayList<>();
@@ -267,7 +268,7 @@ public class HitOnWebActivity extends ListActivity {
                 }
                 SharedPreferences prefs = getSharedPreferences("bb_web_data", MODE_PRIVATE);
                 String oldJson = prefs.getString("bb_hit_on_web_json", "");
-                if (oldJson.equalsIgnoreCase(json)) {
+                if (oldJson.equals(json)) {
                     return null;
                 }
                 SharedPreferences.Editor editor = prefs.edit();

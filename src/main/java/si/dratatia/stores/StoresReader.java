@@ -101,6 +101,7 @@ public class StoresReader
                 DefaultHttpClient httpClient = new DefaultHttpClient( httpParameters );
                 HttpResponse response = httpClient.execute( httpGet );
                 String json = EntityUtils.toString( response.getEntity(), "UTF-8" );
+                httpClient.getConnectionManager().shutdown();
 
                 StoresModel model = parse( json );
                 SharedPreferences.Editor editor = prefs.edit();

@@ -1,5 +1,6 @@
 package si.dratatia.web;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -32,7 +33,11 @@ public class FilteredWebViewClient extends WebViewClient {
             Uri uri = Uri.parse(url);
 
             Context context = view.getContext();
-            context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            try {
+                context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            } catch (ActivityNotFoundException e) {
+                // no installed app opens this link: it is left alone
+            }
         }
 
         // Return true if the web view should NOT load the URL itself.

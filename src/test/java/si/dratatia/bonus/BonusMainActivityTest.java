@@ -1,9 +1,11 @@
 package si.dratatia.bonus;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import si.dratatia.R;
@@ -28,6 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static si.dratatia.bonus.BonusSignIn.assertHelp;
 import static si.dratatia.bonus.BonusSignIn.openTab;
+import static si.dratatia.bonus.BonusSignIn.signIn;
 
 @RunWith( RobolectricTestRunner.class )
 public class BonusMainActivityTest
@@ -56,6 +60,16 @@ public class BonusMainActivityTest
         assertTrue( browser.getDataString().startsWith( "http://localhost:8780/bonus/group?userId=a1f0c2d4-0002-4b6e-9c1a-000000000002&userSessionToken=" ) );
 
         assertHelp( main, R.string.bonus_help_group_member );
+    }
+
+    @Test
+    public void aBonusScreenMadeAgainStaysOnItsTab()
+    {
+        ActivityController<BonusMainActivity> controller = Robolectric.buildActivity( BonusMainActivity.class, signIn( "cene@bigbang.si", "cene123" ) ).setup();
+        ( (TabHost)controller.get().findViewById( android.R.id.tabhost ) ).setCurrentTabByTag( BonusTabsFragment.TAB_SETTINGS );
+        shadowOf( Looper.getMainLooper() ).idle();
+        controller.recreate();
+        assertHelp( controller.get(), R.string.bonus_help_settings );
     }
 
     @Test

@@ -12,6 +12,7 @@ import si.dratatia.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static si.dratatia.WebLinks.opensInBrowser;
@@ -29,5 +30,10 @@ public class NewsActivityTest
         assertEquals( "http://localhost:8780/web/news/", shadowOf( webView ).getLastLoadedUrl() );
         assertFalse( opensInBrowser( activity, webView, "http://localhost:8780/web/news/article.html" ) );
         assertTrue( opensInBrowser( activity, webView, "http://www.dratatia.si/" ) );
+
+        // a link that no installed app opens is left alone
+        shadowOf( activity.getApplication() ).checkActivities( true );
+        assertTrue( shadowOf( webView ).getWebViewClient().shouldOverrideUrlLoading( webView, "market://details?id=si.dratatia" ) );
+        assertNull( shadowOf( activity ).getNextStartedActivity() );
     }
 }

@@ -82,6 +82,11 @@ public class LoginActivityTest
         String url = shadowOf( webView( activity ) ).getLastLoadedUrl();
         assertEquals( "http://localhost:8780/bonus/register", url );
 
+        // a PDF link with no app to open it is left alone
+        shadowOf( activity.getApplication() ).checkActivities( true );
+        assertTrue( shadowOf( webView( activity ) ).getWebViewClient().shouldOverrideUrlLoading( webView( activity ), "http://localhost:8780/bonus/pogoji.pdf" ) );
+        shadowOf( activity.getApplication() ).checkActivities( false );
+
         Document form = Jsoup.connect( url ).get();
         form.select( "input[name=fullName]" ).val( "Nina Nova" );
         form.select( "input[name=email]" ).val( "nina@bigbang.si" );

@@ -5,10 +5,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -17,8 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import si.dratatia.R;
 import si.dratatia.Wait;
@@ -34,6 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static si.dratatia.bonus.BonusSignIn.assertHelp;
 import static si.dratatia.bonus.BonusSignIn.openTab;
+import static si.dratatia.bonus.BonusSignIn.signIn;
 
 @RunWith( RobolectricTestRunner.class )
 public class CouponsListFragmentTest
@@ -68,6 +75,24 @@ public class CouponsListFragmentTest
         View shared = row( "2901000000035" );
         assertEquals( View.VISIBLE, shared.findViewById( R.id.coupon_shared_text ).getVisibility() );
         assertEquals( View.GONE, shared.findViewById( R.id.coupon_delete_btn ).getVisibility() );
+    }
+
+    @Test
+    public void aClosedCouponsTabNoLongerListensForRefreshes() throws Exception
+    {
+        ActivityController<BonusMainActivity> controller = Robolectric.buildActivity( BonusMainActivity.class, signIn( "ana@bigbang.si", "ana123" ) ).setup();
+        ( (TabHost)controller.get().findViewById( android.R.id.tabhost ) ).setCurrentTabByTag( BonusTabsFragment.TAB_COUPONS );
+        shadowOf( Looper.getMainLooper() ).idle();
+        Field receiver = CouponsListFragment.class.getDeclaredField( "mMessageReceiver" );
+        receiver.setAccessible( true );
+        Object listening = receiver.get( controller.get().getSupportFragmentManager().findFragmentByTag( BonusTabsFragment.TAB_COUPONS ) );
+        Field receivers = LocalBroadcastManager.class.getDeclaredField( "mReceivers" );
+        receivers.setAccessible( true );
+        Map<?, ?> registered = (Map<?, ?>)receivers.get( LocalBroadcastManager.getInstance( controller.get() ) );
+        assertTrue( registered.containsKey( listening ) );
+
+        controller.pause().stop().destroy();
+        assertFalse( registered.containsKey( listening ) );
     }
 
     @Test
