@@ -94,7 +94,7 @@ public class ZalneviaApplication extends Application {
 		return screenDiagonal >= MIN_SCREEN_DIAGONAL_FOR_TABLET;
 	}
 	
-	public String getDeviceId_2(){
+	public String getUniqueDeviceId(){
 		String result="";
 		synchronized (mDeviceIdLock) {
 			if (mDeviceId!=null){

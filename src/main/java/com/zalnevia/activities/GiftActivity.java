@@ -159,7 +159,7 @@ public class GiftActivity extends Activity{
 			
 			DisplayMetrics metrics = getResources().getDisplayMetrics();
 			String resolution = new StringBuilder(Integer.toString(metrics.widthPixels)).append("x").append(Integer.toString(metrics.heightPixels)).toString();
-			mServer = new ZalneviaServer(ta.getDeviceId_2(), ta.getAppVersion(), resolution);
+			mServer = new ZalneviaServer(ta.getUniqueDeviceId(), ta.getAppVersion(), resolution);
 			mContext = ctx;
 			
 			if (ta.getLoggedInUserInfo() != null) {

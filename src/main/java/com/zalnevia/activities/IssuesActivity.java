@@ -86,7 +86,7 @@ public class IssuesActivity extends FragmentActivity implements DeleteIssuesTask
         ZalneviaApplication app  = (ZalneviaApplication) getApplicationContext();
         if(app.getLoggedInUserInfo() != null)
             mSessionToken = app.getLoggedInUserInfo().getSessionToken();
-        mZalneviaServer = new ZalneviaServer(app.getDeviceId_2(), app.getAppVersion(), app.getDimensions());
+        mZalneviaServer = new ZalneviaServer(app.getUniqueDeviceId(), app.getAppVersion(), app.getDimensions());
 
         if(!mManageIssues) {
             mIssuesLoaderTask = new IssuesLoaderTask(mPublicationId, new TDate(), ISSUES_LOAD_LIMIT, false);

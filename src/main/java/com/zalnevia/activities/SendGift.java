@@ -78,7 +78,7 @@ public class SendGift extends Activity {
 			int height = getResources().getDisplayMetrics().heightPixels;
 			String dimensions = new StringBuilder(Integer.toString(width))
 					.append("x").append(Integer.toString(height)).toString();
-			mServer = new ZalneviaServer(mApp.getDeviceId_2(),
+			mServer = new ZalneviaServer(mApp.getUniqueDeviceId(),
 					mApp.getAppVersion(), dimensions);
 			if (mApp.getLoggedInUserInfo() != null) {
 				mSessionToken = mApp.getLoggedInUserInfo().getSessionToken();

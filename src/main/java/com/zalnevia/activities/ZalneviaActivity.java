@@ -382,7 +382,7 @@ public class ZalneviaActivity extends FragmentActivity implements Login.Listener
 		
 		public CheckGiftTask(String sessionToken) {
 			mServer = new ZalneviaServer(
-					ZalneviaActivity.this.mApplication.getDeviceId_2(),
+					ZalneviaActivity.this.mApplication.getUniqueDeviceId(),
 					ZalneviaActivity.this.mApplication.getAppVersion(),
 					ZalneviaActivity.this.mApplication.getDimensions());
 			
@@ -421,7 +421,7 @@ public class ZalneviaActivity extends FragmentActivity implements Login.Listener
 		
 		public GetNotificationsTask(String sessionToken)  {
 			mServer = new ZalneviaServer(
-					ZalneviaActivity.this.mApplication.getDeviceId_2(),
+					ZalneviaActivity.this.mApplication.getUniqueDeviceId(),
 					ZalneviaActivity.this.mApplication.getAppVersion(),
 					ZalneviaActivity.this.mApplication.getDimensions());
 			mSessionToken = sessionToken;
@@ -499,7 +499,7 @@ public class ZalneviaActivity extends FragmentActivity implements Login.Listener
 		public InitTask(String sessionToken)
 		{
 			this.mServer = new ZalneviaServer(
-					ZalneviaActivity.this.mApplication.getDeviceId_2(),
+					ZalneviaActivity.this.mApplication.getUniqueDeviceId(),
 					ZalneviaActivity.this.mApplication.getAppVersion(),
 					ZalneviaActivity.this.mApplication.getDimensions());
 

@@ -119,9 +119,9 @@ public class Page implements Parcelable {
 
     public static String applyFixForThumbnail(String url) {
         String fix = new String(url);
-        String[] tmp = url.split("/");
-        if (tmp.length > 3) {
-            String pageId = tmp[tmp.length - 1];
+        String[] parts = url.split("/");
+        if (parts.length > 3) {
+            String pageId = parts[parts.length - 1];
             fix = fix.replaceAll("/download.*", "/download/thumb/");
             fix += pageId + "/130/180/";
         } else {
@@ -145,9 +145,9 @@ public class Page implements Parcelable {
         int thumbHeight = ALLOWED_THUMB_HEIGHTS[idx];
 
         String fix = new String(url);
-        String[] tmp = url.split("/");
-        if (tmp.length > 3) {
-            String pageId = tmp[tmp.length - 1];
+        String[] parts = url.split("/");
+        if (parts.length > 3) {
+            String pageId = parts[parts.length - 1];
             fix = fix.replaceAll("/download.*", "/download/thumb/");
             fix += pageId + "/" + thumbWidth + "/" + thumbHeight + "/";
         } else {

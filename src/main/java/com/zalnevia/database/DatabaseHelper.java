@@ -106,10 +106,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		//update publication object to avoid duplication
 		DPublication publication = issue.getPublication();
 
-		DPublication tmp = getPublication(publication.getExternalId());
+		DPublication storedPublication = getPublication(publication.getExternalId());
 		
-		if (tmp != null) {
-			issue.setPublication(tmp);
+		if (storedPublication != null) {
+			issue.setPublication(storedPublication);
 		} else {
 			getPublicationDao().create(publication);
 			issue.setPublication(publication);

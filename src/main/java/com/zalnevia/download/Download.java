@@ -65,9 +65,9 @@ public class Download{
 		//Get the Application root directory
 		File root = mApp.getExternalFilesDir(null);
 		
-		String mPagesRoot = root.getAbsolutePath() + "/data/" + mDownloadInfo.getIssue().getId();
+		String pagesRoot = root.getAbsolutePath() + "/data/" + mDownloadInfo.getIssue().getId();
 		
-		if (!isInside(new File(root.getAbsolutePath() + "/data"), new File(mPagesRoot))) {
+		if (!isInside(new File(root.getAbsolutePath() + "/data"), new File(pagesRoot))) {
 			Log.e("Download", "Invalid issue id: " + mDownloadInfo.getIssue().getId());
 			mDownloadInfo.setStatus(Status.ERROR);
 			mApp.downloadProgressDispatcher.update(mDownloadInfo);
@@ -86,7 +86,7 @@ public class Download{
 			}
 			
 			dIssue = new DIssue(issue.getId(), issue.getTitle(), "", issue.getDescription(), 
-					mPagesRoot, image, thumb, issue.getDate().toString(), issue.getChallenge(), 
+					pagesRoot, image, thumb, issue.getDate().toString(), issue.getChallenge(), 
 					new DPublication(mDownloadInfo.getPublicationId(), issue.getPublicationTitile()));
 	
 			mDownloadManager.getHelper().insertIssue(dIssue);
@@ -110,15 +110,15 @@ public class Download{
 				String session = null;
 				if (mApp.getLoggedInUserInfo() != null)
 					session = mApp.getLoggedInUserInfo().getSessionToken();
-				ZalneviaDownloadRequest request = new ZalneviaDownloadRequest(mApp.getDeviceId_2(), mApp.getAppVersion(), session, page);
+				ZalneviaDownloadRequest request = new ZalneviaDownloadRequest(mApp.getUniqueDeviceId(), mApp.getAppVersion(), session, page);
 				URL url = new URL(request.getFullUrl());
 				URLConnection conection = url.openConnection();
 				conection.connect();
 				
 				InputStream input = new BufferedInputStream(url.openStream(), DOWNLOAD_CHUNK_SIZE);
-				String pageToSave = mPagesRoot + "/" + page.getName();
+				String pageToSave = pagesRoot + "/" + page.getName();
 				File file = new File(pageToSave);
-				if (!isInside(new File(mPagesRoot), file)) {
+				if (!isInside(new File(pagesRoot), file)) {
 					input.close();
 					throw new IOException("Invalid page name: " + page.getName());
 				}
@@ -141,7 +141,7 @@ public class Download{
 							output.close();
 							input.close();
 							
-							deleteEverything(mPagesRoot);
+							deleteEverything(pagesRoot);
 							
 							mDownloadManager.getHelper().deleteIssue(dIssue);
 							
@@ -184,7 +184,7 @@ public class Download{
 				Log.d("Download SQL error", "Error while inserting page to db :" + e.getLocalizedMessage());
 				mDownloadInfo.setStatus(Status.ERROR);
 				mApp.downloadProgressDispatcher.update(mDownloadInfo);
-				deleteEverything(mPagesRoot);
+				deleteEverything(pagesRoot);
 				mDownloadManager.getHelper().deleteIssue(dIssue);
 				return;
 			} catch (Exception e) {
@@ -192,7 +192,7 @@ public class Download{
 				e.printStackTrace();
 				mDownloadInfo.setStatus(Status.ERROR);
 				mApp.downloadProgressDispatcher.update(mDownloadInfo);
-				deleteEverything(mPagesRoot);
+				deleteEverything(pagesRoot);
 				mDownloadManager.getHelper().deleteIssue(dIssue);
 				return;
 			}
@@ -205,7 +205,7 @@ public class Download{
 			Log.d("Download SQL error", "Error while updating issue in db :" + e.getLocalizedMessage());
 			mDownloadInfo.setStatus(Status.ERROR);
 			mApp.downloadProgressDispatcher.update(mDownloadInfo);
-			deleteEverything(mPagesRoot);
+			deleteEverything(pagesRoot);
 			mDownloadManager.getHelper().deleteIssue(dIssue);
 			return;
 		}
@@ -223,8 +223,8 @@ public class Download{
 		}
 	}
 	
-	public static void deleteEverything(String mPagesRoot) {
-		File dirToDelete = new File(mPagesRoot);
+	public static void deleteEverything(String pagesRoot) {
+		File dirToDelete = new File(pagesRoot);
 		if (dirToDelete.exists()) {
 			if (dirToDelete.isDirectory()) {
 				File files[] = dirToDelete.listFiles();

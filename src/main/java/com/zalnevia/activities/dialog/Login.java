@@ -259,7 +259,7 @@ public class Login extends Activity {
          String resolution = Integer.toString(width) + "x" + Integer.toString(height);
 
          // Create server instance.
-         mServer = new ZalneviaServer(mApp.getDeviceId_2(), mApp.getAppVersion(), resolution);
+         mServer = new ZalneviaServer(mApp.getUniqueDeviceId(), mApp.getAppVersion(), resolution);
 
          // Show progress
          mProgressView.setVisibility(View.VISIBLE);

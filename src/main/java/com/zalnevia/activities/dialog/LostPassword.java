@@ -114,7 +114,7 @@ public class LostPassword extends Activity {
          String resolution = Integer.toString(width) + "x" + Integer.toString(height);
          
          // Create server instance
-         mServer = new ZalneviaServer(mApp.getDeviceId_2(), mApp.getAppVersion(), resolution);
+         mServer = new ZalneviaServer(mApp.getUniqueDeviceId(), mApp.getAppVersion(), resolution);
          
          mProgressView.setVisibility(View.VISIBLE);
       }

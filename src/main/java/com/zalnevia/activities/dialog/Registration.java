@@ -172,7 +172,7 @@ public class Registration extends Activity
 			int height = Registration.this.getResources().getDisplayMetrics().heightPixels;
 			String screenResolution = Integer.toString(width) + "x" + Integer.toString(height);
 			
-			mServer = new ZalneviaServer(mApp.getDeviceId_2(), mApp.getAppVersion(), screenResolution);
+			mServer = new ZalneviaServer(mApp.getUniqueDeviceId(), mApp.getAppVersion(), screenResolution);
 			
 			mProgressView.setVisibility(View.VISIBLE);
 			

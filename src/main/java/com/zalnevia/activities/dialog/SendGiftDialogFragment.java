@@ -85,7 +85,7 @@ public class SendGiftDialogFragment extends DialogFragment {
             int height = SendGiftDialogFragment.this.getResources().getDisplayMetrics().heightPixels;
             String screenResolution = Integer.toString(width) + "x"	+ Integer.toString(height);
 
-            mServer = new ZalneviaServer(mApp.getDeviceId_2(), mApp.getAppVersion(), screenResolution);
+            mServer = new ZalneviaServer(mApp.getUniqueDeviceId(), mApp.getAppVersion(), screenResolution);
             if (SendGiftDialogFragment.this.mApp.getLoggedInUserInfo() != null)
                 mSessionToken = SendGiftDialogFragment.this.mApp.getLoggedInUserInfo().getSessionToken();
         }
