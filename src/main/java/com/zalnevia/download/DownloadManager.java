@@ -53,8 +53,6 @@ public class DownloadManager extends OrmLiteBaseService<DatabaseHelper> {
 					mCurrentDownload = null;
 				}
 			}
-			String x ="";
-			(new StringBuilder(x)).toString();
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {

@@ -326,7 +326,7 @@ public class PDFSurface extends SurfaceView implements SurfaceHolder.Callback {
                         // scale bitmap to fit the screen
                         Matrix topImgMatrix = new Matrix();
                         topImgMatrix.setRectToRect(topPage.getBitmapRect(), mScreenRect, Matrix.ScaleToFit.CENTER);
-                        float prevBitmapHeight = (float)(renderJob.getBitmapRect().height()) * matrixFields[Matrix.MSCALE_Y];
+                        float prevBitmapHeight = renderJob.getBitmapRect().height() * matrixFields[Matrix.MSCALE_Y];
                         topImgMatrix.postTranslate(mOffsetX, mOffsetY - (int)prevBitmapHeight);
                         canvas.drawBitmap(topPage.getBitmap(), topImgMatrix, null);
                     }
@@ -336,7 +336,7 @@ public class PDFSurface extends SurfaceView implements SurfaceHolder.Callback {
                         // scale bitmap to fit the screen
                         Matrix bottomImgMatrix = new Matrix();
                         bottomImgMatrix.setRectToRect(bottomPage.getBitmapRect(), mScreenRect, Matrix.ScaleToFit.CENTER);
-                        float prevBitmapHeight = (float)(renderJob.getBitmapRect().height()) * matrixFields[Matrix.MSCALE_Y];
+                        float prevBitmapHeight = renderJob.getBitmapRect().height() * matrixFields[Matrix.MSCALE_Y];
                         bottomImgMatrix.postTranslate(mOffsetX, mOffsetY + (int)prevBitmapHeight);
                         canvas.drawBitmap(bottomPage.getBitmap(), bottomImgMatrix, null);
                     }
@@ -1453,8 +1453,7 @@ public class PDFSurface extends SurfaceView implements SurfaceHolder.Callback {
 
         public void renderPage(RenderJob renderJob) {
             // adding a render job for a particular page
-            RenderJob tmpJob = mRenderCache.get(renderJob.getKey());
-            if(tmpJob == null && !isInQueue(renderJob)) {
+            if(mRenderCache.get(renderJob.getKey()) == null && !isInQueue(renderJob)) {
                 Log.d(this.getClass().getName(), "renderPage() - page is not cached, adding to renderQueue.");
                 synchronized (mRenderQueueLock) {
                     mRenderQueue.add(renderJob);

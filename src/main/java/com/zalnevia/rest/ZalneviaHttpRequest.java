@@ -78,7 +78,7 @@ public class ZalneviaHttpRequest {
 	public String execute() throws URISyntaxException, IOException{
 
 		String fullUrl = getFullUrl();
-		URI uri = new URI(fullUrl.toString());
+		URI uri = new URI(fullUrl);
 		HttpGet get = new HttpGet(uri);
 		get.addHeader(DIMENSIONS_HEADER, mDimensions);
 		ResponseHandler<String> responseHandler = new BasicResponseHandler();
