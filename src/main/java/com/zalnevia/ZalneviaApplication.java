@@ -79,7 +79,7 @@ public class ZalneviaApplication extends Application {
 		
 		int width;
 		int height;
-		if (Build.VERSION.SDK_INT >= 13){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
 			Point size = new Point();
 			pDisplay.getSize(size);
 			width = size.x;

@@ -2,6 +2,7 @@ package com.zalnevia.download;
 
 import com.zalnevia.base.Page;
 import com.zalnevia.rest.HttpParam;
+import com.zalnevia.rest.ZalneviaHttpRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,11 +16,11 @@ public class ZalneviaDownloadRequest {
 	public ZalneviaDownloadRequest(String imei, String AppVersionCode, String sessionToken, Page page) {
 		mImei = imei;
 		mParams = new ArrayList<HttpParam>();
-		mParams.add(new HttpParam("appkey", "YOUR_APP_KEY"));
-		mParams.add(new HttpParam("udid", mImei));
-		mParams.add(new HttpParam("v", AppVersionCode));
+		mParams.add(new HttpParam(ZalneviaHttpRequest.PARAM_APPKEY, ZalneviaHttpRequest.APP_KEY));
+		mParams.add(new HttpParam(ZalneviaHttpRequest.PARAM_IMEI, mImei));
+		mParams.add(new HttpParam(ZalneviaHttpRequest.PARAM_VERSION, AppVersionCode));
 		if (sessionToken != null)
-			mParams.add(new HttpParam("ssid", sessionToken));
+			mParams.add(new HttpParam(ZalneviaHttpRequest.SESSION_PARAMETER_NAME, sessionToken));
 		mPage = page;
 	}
 	

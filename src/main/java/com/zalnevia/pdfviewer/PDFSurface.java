@@ -1092,10 +1092,10 @@ public class PDFSurface extends SurfaceView implements SurfaceHolder.Callback {
                             if(mCurrentPage != page && idx != 0) {
                                 Log.d(this.getClass().getName(), "RMM: Diagonal page added for removing "+k);
                                 removeQueue.add(k);
-                            } else if((mCurrentPage != page && Math.abs(mCurrentPage - page) > 2)) {
+                            } else if((mCurrentPage != page && Math.abs(mCurrentPage - page) > PRECACHE_PAGES_COUNT)) {
                                 Log.d(this.getClass().getName(), "RMM: Far horizontal neighbor added for removing  "+k);
                                 removeQueue.add(k);
-                            } else if(mCurrentPage == page && Math.abs(mCurrentPageIdx - idx) > 2) {
+                            } else if(mCurrentPage == page && Math.abs(mCurrentPageIdx - idx) > PRECACHE_SUBPAGES_COUNT) {
                                 Log.d(this.getClass().getName(), "RMM: Far vertical neighbor added for removing  "+k);
                                 removeQueue.add(k);
                             }
