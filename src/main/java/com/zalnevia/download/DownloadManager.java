@@ -77,7 +77,7 @@ public class DownloadManager extends OrmLiteBaseService<DatabaseHelper> {
 	public static String initialPublicationId = null;
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
