@@ -155,15 +155,15 @@ public class GiftActivity extends Activity{
 		private Context mContext;
 		
 		public ProccessGiftTask(Gift gift, String accept, Context ctx) {
-			ZalneviaApplication ta = ((ZalneviaApplication)getApplicationContext());
+			ZalneviaApplication app = ((ZalneviaApplication)getApplicationContext());
 			
 			DisplayMetrics metrics = getResources().getDisplayMetrics();
 			String resolution = new StringBuilder(Integer.toString(metrics.widthPixels)).append("x").append(Integer.toString(metrics.heightPixels)).toString();
-			mServer = new ZalneviaServer(ta.getUniqueDeviceId(), ta.getAppVersion(), resolution);
+			mServer = new ZalneviaServer(app.getUniqueDeviceId(), app.getAppVersion(), resolution);
 			mContext = ctx;
 			
-			if (ta.getLoggedInUserInfo() != null) {
-				mSessionToken = ta.getLoggedInUserInfo().getSessionToken();
+			if (app.getLoggedInUserInfo() != null) {
+				mSessionToken = app.getLoggedInUserInfo().getSessionToken();
 			}
 			
 			mGift = gift;

@@ -49,13 +49,13 @@ public class Confirmation extends Activity {
       // Retrieve and set text.
       final String text = getIntent().getStringExtra(TEXT); 
       if (text != null) {
-         TextView mMessageTextView = (TextView) findViewById(R.id.confirmation_dialog_text);
-         mMessageTextView.setText(text);
+         TextView messageTextView = (TextView) findViewById(R.id.confirmation_dialog_text);
+         messageTextView.setText(text);
       } 
 
       // Yes button
-      Button loginButton = (Button) findViewById(R.id.confirmation_dialog_button_yes);
-      loginButton.setOnClickListener(new View.OnClickListener() {
+      Button yesButton = (Button) findViewById(R.id.confirmation_dialog_button_yes);
+      yesButton.setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
             setResult(RESULT_OK);
             finish();

@@ -21,11 +21,11 @@ public class CustomDialogFragment extends DialogFragment {
    public static final int REMOVE_ISSUE_DIALOG = 0;
    public static final int CANCEL_ISSUE_DOWNLOAD_DIALOG = 1;
 
-   static public CustomDialogFragment newInstance(int num, IssueItem item, String issueId) {
+   static public CustomDialogFragment newInstance(int dialogType, IssueItem item, String issueId) {
       CustomDialogFragment fragment = new CustomDialogFragment();
       Bundle args = new Bundle();
 
-      args.putInt("dialog_type", num);
+      args.putInt("dialog_type", dialogType);
       if (item != null) {
          args.putString("issue_id", item.getIssueId());
          args.putString("issue_title", item.getTitle());
@@ -61,23 +61,23 @@ public class CustomDialogFragment extends DialogFragment {
       
       TextView title = (TextView) v.findViewById(R.id.dialog_custom_layout_title);
       TextView content = (TextView) v.findViewById(R.id.dialog_custom_layout_content);
-      TextView positiveAction = (TextView) v.findViewById(R.id.dialog_custom_layout_button_negative);
-      TextView negativeAction = (TextView) v.findViewById(R.id.dialog_custom_layout_button_positive);
+      TextView negativeAction = (TextView) v.findViewById(R.id.dialog_custom_layout_button_negative);
+      TextView positiveAction = (TextView) v.findViewById(R.id.dialog_custom_layout_button_positive);
 
       // Set values according to dialog type
       switch (mDialogType) {
       case REMOVE_ISSUE_DIALOG:
          title.setText(R.string.my_issues_remove_issue);
          content.setText(getString(R.string.deleteIssueDialogMessage));
-         positiveAction.setText(R.string.deleteIssueCancel);
-         positiveAction.setOnClickListener(new View.OnClickListener() {
+         negativeAction.setText(R.string.deleteIssueCancel);
+         negativeAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                dismiss();
             }
          });
-         negativeAction.setText(R.string.deleteIssueDialogConfirm);
-         negativeAction.setOnClickListener(new View.OnClickListener() {
+         positiveAction.setText(R.string.deleteIssueDialogConfirm);
+         positiveAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                ((IssuesActivity)getActivity()).deleteIssue(mIssueId);
@@ -88,15 +88,15 @@ public class CustomDialogFragment extends DialogFragment {
       case CANCEL_ISSUE_DOWNLOAD_DIALOG:
          title.setText(R.string.confirmationDialog_title);
          content.setText(getString(R.string.confirmationDialog_cancle_issue_download_text).replace("{0}", mIssueTitle));
-         positiveAction.setText(R.string.confirmationDialog_button_no);
-         positiveAction.setOnClickListener(new View.OnClickListener() {
+         negativeAction.setText(R.string.confirmationDialog_button_no);
+         negativeAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                dismiss();
             }
          });
-         negativeAction.setText(R.string.confirmationDialog_button_yes);
-         negativeAction.setOnClickListener(new View.OnClickListener() {
+         positiveAction.setText(R.string.confirmationDialog_button_yes);
+         positiveAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                ((IssuesActivity)getActivity()).cancelIssueDownload(mIssueId);

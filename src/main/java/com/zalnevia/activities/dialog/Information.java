@@ -48,8 +48,8 @@ public class Information extends Activity {
       textTextView.setText(text); 
 
       // Confirm button
-      TextView loginButton = (TextView) findViewById(R.id.info_dialog_button_confirm);
-      loginButton.setOnClickListener(new View.OnClickListener() {
+      TextView confirmButton = (TextView) findViewById(R.id.info_dialog_button_confirm);
+      confirmButton.setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
             finish();
          }

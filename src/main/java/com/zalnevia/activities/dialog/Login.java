@@ -224,12 +224,12 @@ public class Login extends Activity {
 
             UserLoginInfo userLoginInfo = null;
 
-            String nickName = data.getStringExtra("ss_name_token");
+            String name = data.getStringExtra("ss_name_token");
             String userName = data.getStringExtra("ss_username_token");
             String email = data.getStringExtra("ss_email_token");
             String sessionToken = data.getStringExtra("ss_session_token");
 
-            userLoginInfo = new UserLoginInfo(nickName, userName, email, sessionToken);
+            userLoginInfo = new UserLoginInfo(name, userName, email, sessionToken);
 
             // Pass logged in user info to the application.
             mApp.userLogedIn(userLoginInfo);

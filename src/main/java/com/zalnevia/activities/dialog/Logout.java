@@ -42,8 +42,8 @@ public class Logout extends Activity {
       }
 
       // Logout user
-      TextView loginButton = (TextView) findViewById(R.id.logout_dialog_button_logout);
-      loginButton.setOnClickListener(new View.OnClickListener() {
+      TextView logoutButton = (TextView) findViewById(R.id.logout_dialog_button_logout);
+      logoutButton.setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
             // User logout
             mApp.userLogedOut();
