@@ -224,7 +224,7 @@ public class IssuesActivity extends FragmentActivity implements DeleteIssuesTask
                     grid.setIssuesMessage(getResources().getString(R.string.online_issue_no_issues_older_then)
                             .replace("{0}", mEndDate.toOutString()));
                 }else {
-                    grid.setIssues(items, mPublication.getLastIssue().getSubscriptionKeys(), items.size() >= mCount, mCount <= 10 ? false : true);
+                    grid.setIssues(items, mPublication.getLastIssue().getSubscriptionKeys(), items.size() >= mCount, mCount <= ISSUES_LOAD_LIMIT ? false : true);
                 }
                 if(items.size() == 0) {
                     mFragment.showEmptyText();

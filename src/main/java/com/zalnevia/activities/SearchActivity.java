@@ -89,7 +89,7 @@ public class SearchActivity extends Activity {
         DisplayMetrics metrics = new DisplayMetrics();
         Display display = getWindowManager().getDefaultDisplay();
         int screen_width, screen_height;
-        if(Build.VERSION.SDK_INT >= 13) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point screenSize = new Point();
             display.getSize(screenSize);
             screen_width = screenSize.x;

@@ -110,11 +110,11 @@ public class SendGiftDialogFragment extends DialogFragment {
             if (mServerException != null) {
                 //show error toast
                 String message = "";
-                if (mServerException.getErrorCode() == 1000 || mServerException.getErrorCode() == 1001)
+                if (mServerException.getErrorCode() == ZalneviaServer.ZalneviaServerException.ERROR_CODE_REQUEST_TO_SERVER_FAILED || mServerException.getErrorCode() == ZalneviaServer.ZalneviaServerException.ERROR_CODE_INVALID_JSON_FORMAT)
                     message = mServerException.getErrorMessage();
-                else if (mServerException.getErrorCode() == 16) {
+                else if (mServerException.getErrorCode() == ZalneviaServer.ZalneviaServerException.ERROR_CODE_ALL_GIFTS_SENT) {
                     message = mServerException.getErrorMessage();
-                } else if (mServerException.getErrorCode() == 2) {
+                } else if (mServerException.getErrorCode() == ZalneviaServer.ZalneviaServerException.ERROR_CODE_CANNOT_SEND_GIFT_TO_YOURSELF) {
                     message = mServerException.getErrorMessage();
                 }
 
