@@ -136,7 +136,7 @@ public class SearchActivity extends Activity {
                         pub.getLastIssue().getThumbnail().getUrls().size() > 0) {
                     int width = (int) convertDpToPixel(110, this.getApplicationContext());
                     int height = (int) convertDpToPixel(155, this.getApplicationContext());
-                    item.setThumbnailUrl(Page.applyFixForThumbnail((String) pub.getLastIssue().getThumbnail().getUrls().get(0), width, height));
+                    item.setThumbnailUrl(Page.applyFixForThumbnail(pub.getLastIssue().getThumbnail().getUrls().get(0), width, height));
                 }
                 list.add(item);
             }

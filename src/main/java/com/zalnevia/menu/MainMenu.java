@@ -23,7 +23,7 @@ public class MainMenu extends LinearLayout implements MainMenuItem.Listener , So
 	public interface Listener {
 		public void MenuItemSelected(String category);
 		public void MenuSubitemSelected(MenuCategory subitem);
-		public void MenuSortOrderChanged(SortOrder mSelectedSortOrder);
+		public void MenuSortOrderChanged(SortOrder sortOrder);
 		public void SearchTextChanged(String text);
 		public void LoginButtonClicked();
 		public void MyIssuesButtonClicked();
@@ -223,7 +223,7 @@ public class MainMenu extends LinearLayout implements MainMenuItem.Listener , So
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			MainMenuSubitem subitem = (MainMenuSubitem) mInflater.inflate(R.layout.main_menu_subitem, parent, false);
-			final MenuCategory subitemCategory = (MenuCategory ) mButton.getSubcategorys().get(position);
+			final MenuCategory subitemCategory = mButton.getSubcategorys().get(position);
 			subitem.setText(subitemCategory.getText());
 			subitem.setButtonState(mSelectedId.equals(subitemCategory.getId()));
 			subitem.setOnClickListener( new OnClickListener() {
