@@ -199,9 +199,9 @@ public class PublicationsFragment extends Fragment implements ThumbGrid.Listener
 	{
 		try 
 		{			
-			ZalneviaActivity tA = (ZalneviaActivity)getActivity();
-			DatabaseHelper dH = tA.getDatabaseHelper();
-			List<DPublication> dPublications = dH.getPublications(false);
+			ZalneviaActivity activity = (ZalneviaActivity)getActivity();
+			DatabaseHelper databaseHelper = activity.getDatabaseHelper();
+			List<DPublication> dPublications = databaseHelper.getPublications(false);
 			ArrayList<ThumbItem> thumbs = new ArrayList<ThumbItem>();
 			if(dPublications.size() == 0)
 			{
@@ -210,7 +210,7 @@ public class PublicationsFragment extends Fragment implements ThumbGrid.Listener
 			}
 			for(DPublication p : dPublications)
 			{
-				List<DIssue> issues = dH.getIssues(p, false);
+				List<DIssue> issues = databaseHelper.getIssues(p, false);
 				if(issues.size() != 0)
 				{
 					DIssue last = issues.get(0);
@@ -218,7 +218,7 @@ public class PublicationsFragment extends Fragment implements ThumbGrid.Listener
 					int width 	= (int) convertDpToPixel(110, getActivity().getApplicationContext());
 					int height = (int) convertDpToPixel(155, getActivity().getApplicationContext());
 					String url = Page.applyFixForThumbnail(last.getImageRowUrl(), width, height);
-					ThumbItem ti = new MyIssuesThumbItem(p.getExternalId(), p.getName(), "", url, 0.0, null, getString(R.string.my_issues_number) + " " + issues.size(), DIssue.calculateSize(issues, dH));
+					ThumbItem ti = new MyIssuesThumbItem(p.getExternalId(), p.getName(), "", url, 0.0, null, getString(R.string.my_issues_number) + " " + issues.size(), DIssue.calculateSize(issues, databaseHelper));
 					thumbs.add(ti);
 				}
 			}

@@ -32,7 +32,7 @@ public class IssuesGrid extends ListView {
         public abstract void datasetChanged(String issueId);
         public abstract void removeIssue(String issueId);
         public abstract long calculateIssueSize(String issueId);
-        public abstract void sendGift(String productKey);
+        public abstract void sendGift(String issueId);
         public abstract void requestPurchase(String productKey);
     }
 
@@ -83,9 +83,9 @@ public class IssuesGrid extends ListView {
      * that onTouchEvent evaluates.
      */
     protected IssuesGridRefreshView createRefreshButton() {
-        IssuesGridRefreshView r = (IssuesGridRefreshView) mInflater.inflate(R.layout.issues_grid_refresh_view, this, false);
+        IssuesGridRefreshView refreshView = (IssuesGridRefreshView) mInflater.inflate(R.layout.issues_grid_refresh_view, this, false);
 
-        r.setOnTouchListener(new OnTouchListener() {
+        refreshView.setOnTouchListener(new OnTouchListener() {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -103,7 +103,7 @@ public class IssuesGrid extends ListView {
         });
 
 
-        return r;
+        return refreshView;
     }
 
     @Override

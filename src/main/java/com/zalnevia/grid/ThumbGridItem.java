@@ -71,8 +71,8 @@ public class ThumbGridItem extends RelativeLayout {
         if (filter != null && filter.length()>0) {
         	StringBuffer text = new StringBuffer(title);
             if (title.toLowerCase().contains(filter.toLowerCase())) {
-                int mStart = title.toLowerCase().indexOf(filter.toLowerCase());
-                title = text.insert(mStart, "<u><b>").insert(mStart+filter.length()+6, "</b></u>").toString();
+                int start = title.toLowerCase().indexOf(filter.toLowerCase());
+                title = text.insert(start, "<u><b>").insert(start+filter.length()+6, "</b></u>").toString();
             }
         }
 		mTitleView.setText(Html.fromHtml(title));
