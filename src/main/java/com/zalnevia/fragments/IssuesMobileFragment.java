@@ -185,7 +185,7 @@ public class IssuesMobileFragment extends AbstractIssuesFragment
     mDetailsSubtitleView.setText(issue.getPublishDate().toOutString());
     mDetailsDescriptionView.setText(issue.getDescription());
 
-    int imageWidth = (int) (mDetailsImageLayout.getMeasuredWidth());
+    int imageWidth = mDetailsImageLayout.getMeasuredWidth();
     int imageHeight = (int) (imageWidth * 1.1);
 
     mDetailsImageLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, imageHeight));

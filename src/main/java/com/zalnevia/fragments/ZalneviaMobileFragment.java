@@ -298,8 +298,7 @@ public class ZalneviaMobileFragment extends AbstractZalneviaFragment implements 
 	    	SortMenu.SortOrder sortOrder = ((ZalneviaActivity)getActivity()).getSortOrder();
 	    	
 	    	
-	        Fragment f = PublicationsFragment.newInstance(mPagerStripTitles[position], ZalneviaMobileFragment.this, sortOrder, position);
-	        return f;
+	        return PublicationsFragment.newInstance(mPagerStripTitles[position], ZalneviaMobileFragment.this, sortOrder, position);
 	    }
 
 	    @Override

@@ -155,7 +155,7 @@ public class ZalneviaTabletFragment extends AbstractZalneviaFragment implements 
 							.getApplicationContext());
 					int height = (int) convertDpToPixel(155, getActivity()
 							.getApplicationContext());
-					item.setThumbnailUrl(Page.applyFixForThumbnail((String) publication
+					item.setThumbnailUrl(Page.applyFixForThumbnail(publication
 							.getLastIssue().getThumbnail().getUrls().get(0),
 							width, height));
 
@@ -224,7 +224,7 @@ public class ZalneviaTabletFragment extends AbstractZalneviaFragment implements 
 						&& publication.getLastIssue().getThumbnail() != null
 						&& publication.getLastIssue().getThumbnail().getUrls()
 								.size() > 0) {
-					item.setThumbnailUrl(Page.applyFixForThumbnail((String) publication
+					item.setThumbnailUrl(Page.applyFixForThumbnail(publication
 							.getLastIssue().getThumbnail().getUrls().get(0)));
 				}
 				items.add(item);

@@ -145,8 +145,7 @@ public class IssuesGridItem extends AbstractGridItem {
 			}
 		});
 
-		String title = issue.getTitle();
-		mTitleView.setText(title);
+		mTitleView.setText(issue.getTitle());
 
 		mSubtitleView.setText(issue.getSubtitle());
 		mDescriptionView.setText(Html.fromHtml(issue.getDescription()));

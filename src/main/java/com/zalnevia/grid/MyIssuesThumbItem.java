@@ -19,13 +19,13 @@ public class MyIssuesThumbItem extends ThumbItem {
 	private String convertDownloadSizeText(long size){
 		// check if it's GB, MB or KB
 		if(size > 1000000000L){
-			return String.format("%.01f", Float.valueOf(size/1000000000F)) +"GB";
+			return String.format("%.01f", size/1000000000F) +"GB";
 		}
 		else if(size > 1000000L){
-			return String.format("%.01f", Float.valueOf(size/1000000F)) +"MB";
+			return String.format("%.01f", size/1000000F) +"MB";
 		}
 		else{
-			return String.format("%.01f", Float.valueOf(size/1000F)) +"KB";
+			return String.format("%.01f", size/1000F) +"KB";
 		}
 	}
 

@@ -178,7 +178,7 @@ public class ThumbGrid extends GridView {
 					}
 				});
 				
-				view = (View)thumb_item;
+				view = thumb_item;
 			}
 			else {
 				MyIssuesThumbGridItem my_thumb_item;
@@ -204,7 +204,7 @@ public class ThumbGrid extends GridView {
 					}
 				});
 				
-				view = (View)my_thumb_item;
+				view = my_thumb_item;
 			}
 			return view;
 		}
