@@ -94,7 +94,7 @@ public abstract class AbstractIssuesFragment extends Fragment implements IssuesG
     }
     ft.addToBackStack(null);
 
-    CustomDialogFragment dlgFrag = CustomDialogFragment.newInstance(0, null, issueId);
+    CustomDialogFragment dlgFrag = CustomDialogFragment.newInstance(CustomDialogFragment.REMOVE_ISSUE_DIALOG, null, issueId);
     dlgFrag.show(ft, "remove_issue_dialog");
   }
 
@@ -123,7 +123,7 @@ public abstract class AbstractIssuesFragment extends Fragment implements IssuesG
       ft.remove(prev);
     }
     ft.addToBackStack(null);
-    CustomDialogFragment dlgFrag = CustomDialogFragment.newInstance(1, issueItem, null);
+    CustomDialogFragment dlgFrag = CustomDialogFragment.newInstance(CustomDialogFragment.CANCEL_ISSUE_DOWNLOAD_DIALOG, issueItem, null);
 
     dlgFrag.show(ft, "cancel_issue_download_dialog");
   }

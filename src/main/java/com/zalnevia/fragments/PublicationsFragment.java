@@ -240,7 +240,7 @@ public class PublicationsFragment extends Fragment implements ThumbGrid.Listener
 	@Override
 	public void startActivityForResult(Intent i)
 	{
-		startActivityForResult(i, 0);
+		startActivityForResult(i, MANAGE_ISSUES_RESULT);
 	}
 
 	@Override

@@ -248,7 +248,7 @@ public class ZalneviaTabletFragment extends AbstractZalneviaFragment implements 
 	@Override
 	public void SearchTextChanged(String search_text) {
 		if ((search_text != null) && (search_text.trim().length() != 0)) {
-			if (!mMainMenu.getSelectedSubcategoryId().equals("all_categories"))
+			if (!mMainMenu.getSelectedSubcategoryId().equals(MainMenuButton.ALL_CATEGORIES_ID))
 				mMainMenu.refreshSubcategories();
 
 			mThumbGrid.filterByTitle(search_text);

@@ -11,6 +11,7 @@ import android.widget.GridView;
 
 import com.zalnevia.R;
 import com.zalnevia.activities.IssuesActivity;
+import com.zalnevia.menu.MainMenuButton;
 import com.zalnevia.menu.SortMenu;
 
 import java.util.ArrayList;
@@ -74,7 +75,7 @@ public class ThumbGrid extends GridView {
     public void filterByCategory(String category_id, SortMenu.SortOrder order) {
     	List<ThumbItem> adapter_issues = new ArrayList<ThumbItem>();
     	
-    	if(category_id.equals("all_categories"))
+    	if(category_id.equals(MainMenuButton.ALL_CATEGORIES_ID))
     	{
     		adapter_issues = mIssues;
     	}
