@@ -89,8 +89,8 @@ public abstract class AbstractBonusActivity extends FragmentActivity {
 
         // create and fill UserCredentials object
         UserCredentials credentials = new UserCredentials();
-        credentials.UserId = settings.getString("USER_ID", null);
-        credentials.UserSessionToken = settings.getString("USER_SESSION_TOKEN", null);
+        credentials.UserId = settings.getString(UserCredentials.UserIdKey, null);
+        credentials.UserSessionToken = settings.getString(UserCredentials.UserSessionTokenKey, null);
 
         return credentials;
     }
@@ -101,8 +101,8 @@ public abstract class AbstractBonusActivity extends FragmentActivity {
         SharedPreferences.Editor editor = settings.edit();
 
         // save user id and token
-        editor.putString("USER_ID", userId);
-        editor.putString("USER_SESSION_TOKEN", userToken);
+        editor.putString(UserCredentials.UserIdKey, userId);
+        editor.putString(UserCredentials.UserSessionTokenKey, userToken);
         editor.commit(); // Commit the edits!
     }
 
