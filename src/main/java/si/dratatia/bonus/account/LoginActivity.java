@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import si.dratatia.R;
 import si.dratatia.StaticHelper;
 import si.dratatia.bonus.AbstractBonusActivity;
+import si.dratatia.bonus.BonusConsts;
 import si.dratatia.bonus.BonusMainActivity;
 
 /**
@@ -107,8 +108,8 @@ public class LoginActivity extends AbstractBonusActivity {
 							Intent intent = new Intent(LoginActivity.this, UpgradeToBonusActivity.class);
 							// clear the activities above the started one
 							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							intent.putExtra("UpgradeUserId", loginResponse.UserId);
-							intent.putExtra("UpgradeToken", loginResponse.UpgradeToBonusToken);
+							intent.putExtra(BonusConsts.UPGRADE_TO_BONUS_USER_ID, loginResponse.UserId);
+							intent.putExtra(BonusConsts.UPGRADE_TO_BONUS_TOKEN, loginResponse.UpgradeToBonusToken);
 							startActivity(intent);							
 						}
 						

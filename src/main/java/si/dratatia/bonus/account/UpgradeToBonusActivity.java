@@ -8,6 +8,7 @@ import org.jsoup.nodes.Document;
 
 import si.dratatia.R;
 import si.dratatia.StaticHelper;
+import si.dratatia.bonus.BonusConsts;
 import si.dratatia.common.AbstractBonusWebActivity;
 
 /**
@@ -34,8 +35,8 @@ public class UpgradeToBonusActivity extends AbstractBonusWebActivity {
 		// get parameters out of intent and set into our URL
 		Bundle extras = getIntent().getExtras();
 		
-		String userid = extras.getString("UpgradeUserId");
-		String token = extras.getString("UpgradeToken");
+		String userid = extras.getString(BonusConsts.UPGRADE_TO_BONUS_USER_ID);
+		String token = extras.getString(BonusConsts.UPGRADE_TO_BONUS_TOKEN);
 		String queryParams = "?customerGuid=" + userid + "&upgradeToken=" + token;
 		String fullUrl = new StringBuilder(String.valueOf(this.getUrl(R.string.bonus_upgrade_url))).append(queryParams).toString();
 		return fullUrl;

@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import si.dratatia.R;
 import si.dratatia.StaticHelper;
 import si.dratatia.bonus.AbstractBonusActivity;
+import si.dratatia.bonus.BonusConsts;
 import si.dratatia.bonus.account.CheckCredentialsResponse;
 
 public class CouponHelper {
@@ -62,7 +63,7 @@ public class CouponHelper {
 						onShared.run();
 					}
 					Toast.makeText(context, context.getString(R.string.bonus_share_coupon_common_success_message), Toast.LENGTH_LONG).show();
-					Intent intent = new Intent("RefreshCouponsView");
+					Intent intent = new Intent(BonusConsts.REFRESH_COUPONS_VIEW_EVENT);
 					LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 					context.finish();
 				}

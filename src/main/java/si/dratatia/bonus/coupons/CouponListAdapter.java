@@ -25,6 +25,7 @@ import org.json.JSONObject;
 import si.dratatia.R;
 import si.dratatia.StaticHelper;
 import si.dratatia.bonus.AbstractBonusActivity;
+import si.dratatia.bonus.BonusConsts;
 import si.dratatia.bonus.account.CheckCredentialsResponse;
 
 public class CouponListAdapter extends ArrayAdapter<CouponResponse> {
@@ -74,10 +75,10 @@ public class CouponListAdapter extends ArrayAdapter<CouponResponse> {
 			if (coupon.IsUsed == false) {
 				Intent intent = new Intent(context, ViewCouponActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.putExtra("IsGroupOwner", isGroupOwner);
-				intent.putExtra("GROUP_HAS_MEMBERS", groupHasMembers);
-				intent.putExtra("IS_SHARE_LIMIT_HIT", isShareLimitHit);
-				intent.putExtra("ParcelableCoupon", new ParcelableCouponResponse(coupon));
+				intent.putExtra(BonusConsts.IS_GROUP_OWNER, isGroupOwner);
+				intent.putExtra(BonusConsts.GROUP_HAS_MEMBERS, groupHasMembers);
+				intent.putExtra(BonusConsts.IS_SHARE_LIMIT_HIT, isShareLimitHit);
+				intent.putExtra(BonusConsts.PARCELABLE_COUPON, new ParcelableCouponResponse(coupon));
 				context.startActivity(intent);
 			}
 		}
@@ -121,7 +122,7 @@ public class CouponListAdapter extends ArrayAdapter<CouponResponse> {
 		} else {
 			Intent intent = new Intent(context, ShareCouponEmailActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.putExtra("ParcelableCoupon", new ParcelableCouponResponse(coupon));
+			intent.putExtra(BonusConsts.PARCELABLE_COUPON, new ParcelableCouponResponse(coupon));
 			context.startActivity(intent);
 		}
 	}
@@ -132,7 +133,7 @@ public class CouponListAdapter extends ArrayAdapter<CouponResponse> {
 		} else if (groupHasMembers) {
 			Intent intent = new Intent(context, ShareCouponMemberActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.putExtra("ParcelableCoupon", new ParcelableCouponResponse(coupon));
+			intent.putExtra(BonusConsts.PARCELABLE_COUPON, new ParcelableCouponResponse(coupon));
 			context.startActivity(intent);
 		} else {
 			Toast.makeText(context, context.getString(R.string.bonus_share_coupon_member_no_group_members), Toast.LENGTH_LONG).show();
@@ -144,7 +145,7 @@ public class CouponListAdapter extends ArrayAdapter<CouponResponse> {
 		} else {
 			Intent intent = new Intent(context, ShareCouponMMSActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.putExtra("ParcelableCoupon", new ParcelableCouponResponse(coupon));
+			intent.putExtra(BonusConsts.PARCELABLE_COUPON, new ParcelableCouponResponse(coupon));
 			context.startActivity(intent);
 		}
 	}
@@ -182,7 +183,7 @@ public class CouponListAdapter extends ArrayAdapter<CouponResponse> {
 						CheckCredentialsResponse response = gson.fromJson(json.toString(), CheckCredentialsResponse.class);
 						if(response.Success) {
 							Toast.makeText(context, context.getString(R.string.bonus_delete_coupon_success_message), Toast.LENGTH_LONG).show();
-							Intent intent = new Intent("RefreshCouponsView");
+							Intent intent = new Intent(BonusConsts.REFRESH_COUPONS_VIEW_EVENT);
 							LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 							if (!StaticHelper.isNullOrEmpty(additionalCallbackEvent)) {
 								Intent intent1 = new Intent(additionalCallbackEvent);

@@ -27,6 +27,7 @@ import si.dratatia.R;
 import si.dratatia.StaticHelper;
 import si.dratatia.bonus.AbstractBonusActivity;
 import si.dratatia.bonus.AbstractBonusFragment;
+import si.dratatia.bonus.BonusConsts;
 import si.dratatia.bonus.account.UserCredentials;
 
 public class CouponsListFragment extends AbstractBonusFragment {
@@ -36,7 +37,7 @@ public class CouponsListFragment extends AbstractBonusFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, new IntentFilter("RefreshCouponsView"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, new IntentFilter(BonusConsts.REFRESH_COUPONS_VIEW_EVENT));
 	}
 
 	@Override
@@ -91,9 +92,9 @@ public class CouponsListFragment extends AbstractBonusFragment {
 							if (response.DiscountAmount > 0) {
 								Intent intent = new Intent(getActivity(), CreateCouponActivity.class);
 								intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-								intent.putExtra("CreateCouponMaxAmount", response.DiscountAmount);
-								intent.putExtra("CreateCouponCurrencySymbol", response.CurrencySymbol);
-								intent.putExtra("CreateCouponAmountStep", response.AmountStep);
+								intent.putExtra(BonusConsts.CREATE_COUPON_MAX_AMOUNT, response.DiscountAmount);
+								intent.putExtra(BonusConsts.CREATE_COUPON_CURRENCY_SYMBOL, response.CurrencySymbol);
+								intent.putExtra(BonusConsts.CREATE_COUPON_AMOUNT_STEP, response.AmountStep);
 								startActivity(intent);
 							} else {
 								Toast.makeText(getActivity(), getString(R.string.bonus_create_coupon_no_points), Toast.LENGTH_LONG).show();

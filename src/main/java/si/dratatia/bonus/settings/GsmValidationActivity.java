@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import si.dratatia.R;
 import si.dratatia.StaticHelper;
 import si.dratatia.bonus.AbstractBonusActivity;
+import si.dratatia.bonus.BonusConsts;
 import si.dratatia.bonus.account.CheckCredentialsResponse;
 
 public class GsmValidationActivity extends AbstractBonusActivity {
@@ -40,7 +41,7 @@ public class GsmValidationActivity extends AbstractBonusActivity {
 			return;
 		}
 		
-		aq.id(R.id.gsm_validation_gsm_number_value).text(extras.getString("ValidationGsmNumber"));
+		aq.id(R.id.gsm_validation_gsm_number_value).text(extras.getString(BonusConsts.GSM_VALIDATION_GSM_NUMBER));
 
 		aq.id(R.id.gsm_validation_button).clicked(new View.OnClickListener() {
 			@Override
@@ -52,9 +53,9 @@ public class GsmValidationActivity extends AbstractBonusActivity {
 				
 				GsmValidationResponse model = new GsmValidationResponse();
 				model.Pin = StaticHelper.getEditTextValue(aq.id(R.id.gsm_validation_pin_value));
-				model.GsmValidationNumber = extras.getString("ValidationGsmNumber");
-				model.EnableGsm = extras.getBoolean("EnableGsm");
-				model.EnableMMSCard = extras.getBoolean("EnableMMS");
+				model.GsmValidationNumber = extras.getString(BonusConsts.GSM_VALIDATION_GSM_NUMBER);
+				model.EnableGsm = extras.getBoolean(BonusConsts.GSM_VALIDATION_ENABLE_GSM);
+				model.EnableMMSCard = extras.getBoolean(BonusConsts.GSM_VALIDATION_ENABLE_MMS);
 				
 				String url = getUrl(R.string.bonus_api_gsm_validation);
 				Map<String, Object> params = StaticHelper.fillUserSessionParams(getUserCredentials());
@@ -76,7 +77,7 @@ public class GsmValidationActivity extends AbstractBonusActivity {
 							if (model.Success) {
 								Toast.makeText(GsmValidationActivity.this, getString(R.string.bonus_gsm_validation_success_message), Toast.LENGTH_LONG).show();
 								
-								Intent intent = new Intent("RefreshSettingsView");
+								Intent intent = new Intent(BonusConsts.REFRESH_SETTINGS_VIEW_EVENT);
 								LocalBroadcastManager.getInstance(GsmValidationActivity.this).sendBroadcast(intent);
 								
 								finish();

@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import si.dratatia.R;
 import si.dratatia.StaticHelper;
 import si.dratatia.bonus.AbstractBonusFragment;
+import si.dratatia.bonus.BonusConsts;
 import si.dratatia.bonus.account.UserCredentials;
 
 public class SettingsFragment extends AbstractBonusFragment {
@@ -44,7 +45,7 @@ public class SettingsFragment extends AbstractBonusFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, new IntentFilter("RefreshSettingsView"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, new IntentFilter(BonusConsts.REFRESH_SETTINGS_VIEW_EVENT));
 	}
 
 	@Override
@@ -171,9 +172,9 @@ public class SettingsFragment extends AbstractBonusFragment {
 			if (model.GsmValidationRequired && model.GsmValidation != null) {
 				Intent gsmValidationIntent = new Intent(getActivity(), GsmValidationActivity.class);
 				gsmValidationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				gsmValidationIntent.putExtra("ValidationGsmNumber", model.GsmValidation.GsmValidationNumber);
-				gsmValidationIntent.putExtra("EnableGsm", model.GsmValidation.EnableGsm);
-				gsmValidationIntent.putExtra("EnableMMS", model.GsmValidation.EnableMMSCard);
+				gsmValidationIntent.putExtra(BonusConsts.GSM_VALIDATION_GSM_NUMBER, model.GsmValidation.GsmValidationNumber);
+				gsmValidationIntent.putExtra(BonusConsts.GSM_VALIDATION_ENABLE_GSM, model.GsmValidation.EnableGsm);
+				gsmValidationIntent.putExtra(BonusConsts.GSM_VALIDATION_ENABLE_MMS, model.GsmValidation.EnableMMSCard);
 				startActivity(gsmValidationIntent);
 			
 				// Else if user just saved the settings, show just a toast.
@@ -220,7 +221,7 @@ public class SettingsFragment extends AbstractBonusFragment {
 				hideProgressDialog();
 				
 				// *** SEND NOTIFICATION TO DASHBOARD VIEW ***
-				Intent intent = new Intent("RefreshDashboardView");
+				Intent intent = new Intent(BonusConsts.REFRESH_DASHBOARD_VIEW_EVENT);
 				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 				
 				fillSettingsFromResponse(json, true);
