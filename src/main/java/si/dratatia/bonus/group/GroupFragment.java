@@ -77,17 +77,17 @@ public class GroupFragment extends AbstractBonusFragment {
 				if (checkJsonResponse(json)) {
 					Gson gson = new Gson();
 					GroupResponse model = gson.fromJson(json.toString(), GroupResponse.class);
-					((AQuery)aq.id(R.id.group_administration_button)).getButton().setVisibility(View.VISIBLE);
+					aq.id(R.id.group_administration_button).getButton().setVisibility(View.VISIBLE);
 					
 					// Check if user is a group member.
 					if (model.IsGroupMember) {
-						((AQuery) aq.id(R.id.group_table)).getView().setVisibility(View.VISIBLE);
+						aq.id(R.id.group_table).getView().setVisibility(View.VISIBLE);
 						ArrayList<String> names = new ArrayList<String>();
 						for (MobileGroupMemberModel member : model.Members) {
 							names.add(member.MemberFullName);
 						}
 						
-						TableLayout table = (TableLayout) ((AQuery) aq.id(R.id.group_table)).getView();
+						TableLayout table = (TableLayout) aq.id(R.id.group_table).getView();
 						table.removeAllViews();
 						
 						// Create the layouts.
@@ -111,7 +111,7 @@ public class GroupFragment extends AbstractBonusFragment {
 							table.addView(row);
 						}
 					} else {
-						((AQuery) aq.id(R.id.group_not_member_text)).getTextView().setVisibility(View.VISIBLE);
+						aq.id(R.id.group_not_member_text).getTextView().setVisibility(View.VISIBLE);
 					}
 
 					// Track group membership.

@@ -158,8 +158,8 @@ public class SettingsFragment extends AbstractBonusFragment {
 			Gson gson = new Gson();
 			SettingsSaveResponse model = gson.fromJson(json.toString(), SettingsSaveResponse.class);
 
-			((AQuery) aq.id(R.id.settings_gsm_number_value)).text(model.GsmNumber);
-			((AQuery) aq.id(R.id.settings_cardnumber_value)).text(model.CardNumber);
+			aq.id(R.id.settings_gsm_number_value).text(model.GsmNumber);
+			aq.id(R.id.settings_cardnumber_value).text(model.CardNumber);
 
 			aq.id(R.id.settings_checkbox_gsm).getCheckBox().setChecked(model.GsmNumberEnabled);
 			aq.id(R.id.settings_checkbox_card).getCheckBox().setChecked(model.CardEnabled);
