@@ -38,8 +38,7 @@ public class UpgradeToBonusActivity extends AbstractBonusWebActivity {
 		String userid = extras.getString(BonusConsts.UPGRADE_TO_BONUS_USER_ID);
 		String token = extras.getString(BonusConsts.UPGRADE_TO_BONUS_TOKEN);
 		String queryParams = "?customerGuid=" + userid + "&upgradeToken=" + token;
-		String fullUrl = new StringBuilder(String.valueOf(this.getUrl(R.string.bonus_upgrade_url))).append(queryParams).toString();
-		return fullUrl;
+		return this.getUrl(R.string.bonus_upgrade_url) + queryParams;
 	}
 		
 	@Override

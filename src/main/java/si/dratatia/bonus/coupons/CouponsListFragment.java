@@ -71,9 +71,8 @@ public class CouponsListFragment extends AbstractBonusFragment {
 		}
 		final String url = getUrl(R.string.bonus_api_coupons);
 		Map<String, Object> params = StaticHelper.fillUserSessionParams(credentials);
-		Class c = JSONObject.class;
 		final AQuery aq = new AQuery(mView);
-		aq.ajax(url, params, c, new AjaxCallback<JSONObject>() {
+		aq.ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {
 				hideProgressDialog();
