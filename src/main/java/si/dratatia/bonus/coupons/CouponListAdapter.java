@@ -285,7 +285,7 @@ public class CouponListAdapter extends ArrayAdapter<CouponResponse> {
 		viewHolder.deleteBtn.setTag(coupon);
 	}
 	
-	private static void setTextViewsColor(CouponItemViewHolder viewHolder, int colorId, boolean changeAll) {
+	private static void setTextViewsColor(CouponItemViewHolder viewHolder, int color, boolean changeAll) {
 		ArrayList<TextView> textViews = new ArrayList<TextView>();
 		textViews.add(viewHolder.number);
 		textViews.add(viewHolder.value);
@@ -298,7 +298,7 @@ public class CouponListAdapter extends ArrayAdapter<CouponResponse> {
 			textViews.add(viewHolder.usedDateDescription);
 		}
 		for (TextView tv : textViews) {
-			tv.setTextColor(colorId);
+			tv.setTextColor(color);
 		}
 	}
 

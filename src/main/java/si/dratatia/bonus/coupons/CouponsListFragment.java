@@ -104,9 +104,9 @@ public class CouponsListFragment extends AbstractBonusFragment {
 				
 				TextView noCouponsText = aq.id(R.id.coupon_no_coupons_text).getTextView();
 				if (response.Coupons != null && response.Coupons.length > 0) {
-					CouponListAdapter groupListAdapter = new CouponListAdapter(getBonusActivity(), Arrays.asList(response.Coupons), response.IsGroupOwner, response.GroupHasMembers, response.IsShareLimitHit);
+					CouponListAdapter couponListAdapter = new CouponListAdapter(getBonusActivity(), Arrays.asList(response.Coupons), response.IsGroupOwner, response.GroupHasMembers, response.IsShareLimitHit);
 					ListView listView = aq.id(R.id.coupons_list).getListView();
-					listView.setAdapter(groupListAdapter);
+					listView.setAdapter(couponListAdapter);
 					noCouponsText.setVisibility(View.GONE);
 				} else {
 					aq.id(R.id.coupons_list).getListView().setAdapter(null);
