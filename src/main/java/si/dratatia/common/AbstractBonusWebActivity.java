@@ -146,14 +146,14 @@ public abstract class AbstractBonusWebActivity extends AbstractBonusActivity
 		{
 		    // this happens on html page load, and gives us the help message of this page.
 			Document doc = Jsoup.parse(html);
-			Element he = doc.select("div#helpMessage").first();
-			_helpMessage = (he != null) ? he.html() : null;
+			Element helpElement = doc.select("div#helpMessage").first();
+			_helpMessage = (helpElement != null) ? helpElement.html() : null;
 					
 			// fire the event, if one is stored on this page.
-			Element ee = doc.select("div#event").first();
-			if (ee != null)
+			Element eventElement = doc.select("div#event").first();
+			if (eventElement != null)
 			{
-				onEventFired(ee.outerHtml());
+				onEventFired(eventElement.outerHtml());
 			}
 			
 		}

@@ -124,7 +124,7 @@ public abstract class AbstractWebActivity extends Activity
 	 * Events
 	 */
 	
-	protected void onPageFinished(WebView view, String string)
+	protected void onPageFinished(WebView view, String url)
 	{
 		// overriding class can do something here.
 		
