@@ -145,7 +145,6 @@ public class DictionaryReader {
         }
         json.endArray();
 
-        Dictionary.Entry[] entryArray = dictEntries.toArray(new Dictionary.Entry[dictEntries.size()]);
-        return entryArray;
+        return dictEntries.toArray(new Dictionary.Entry[dictEntries.size()]);
     }
 }
